@@ -1,0 +1,187 @@
+package app.install;
+
+import a.i.taiwantable.R;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import app.ui.dialog.AppUtils;
+
+import app.prefs.Preferences;
+
+import app.table.DownloadDialog;
+
+import app.model.CourseItem;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+public class DownloadItemView extends LinearLayout {
+    private View rootView;
+    private boolean downloadFailed = false;
+    private boolean isMainTable = false;
+    private ApkDownloadTask downloadTask = null;
+    
+	private String localPath;
+	private String downloadUrl;
+	
+	public ItemViewHolder holder;
+	
+	class ItemViewHolder {
+        TextView nameText;
+		TextView progressText;
+        ProgressBar progressBar;
+    }
+	
+	public DownloadItemView(Context context, CourseItem courseItem) {
+		super(context);
+
+        View rootView = LayoutInflater.from(context).inflate(R.layout.item_download_dialog, null);
+        
+        ItemViewHolder holder = new ItemViewHolder();
+        holder.nameText = (TextView) rootView.findViewById(R.id.item_name);
+        holder.progressBar = (ProgressBar) rootView.findViewById(R.id.item_bar);
+        holder.progressText = (TextView) rootView.findViewById(R.id.item_progress);
+        
+        this.rootView = rootView;
+        this.holder = holder;
+
+        if(courseItem.getName().contentEquals("dalritoTable")) {
+            isMainTable = true;
+        }
+        String apkName = courseItem.getName();
+        localPath = (new StringBuilder()).append(AppUtils.activity.getObbDir()).append("/").append(apkName).append(".apk").toString();
+        downloadUrl = courseItem.getUrl();
+
+        holder.nameText.setText(apkName);
+        holder.progressBar.setProgress(0);
+        holder.progressBar.setMax(100);
+        holder.progressText.setText("0%");
+    }
+
+	public void startDownload() {
+		ApkDownloadTask downloadTask = new ApkDownloadTask();
+		downloadTask.execute(downloadUrl);
+        this.downloadTask = downloadTask;
+	}
+	
+	public void cancelDownload() {
+        if(downloadTask != null) {
+            downloadTask.cancel(true);
+        }
+	}
+
+    public View getVi() {
+        return rootView;
+    }
+
+    private class ApkDownloadTask extends AsyncTask<String, String, String>
+    {
+        private Handler uiHandler = new Handler(){
+            @Override
+            public void handleMessage(Message msg) {
+                super.handleMessage(msg);
+                if(msg.arg1 == 1){
+                    int progress = msg.arg2;
+                    holder.progressBar.setProgress(progress);
+                    holder.progressText.setText(progress + " %");
+                }
+            };
+        };
+
+        @Override
+        protected String doInBackground(String... sUrl) {
+        	try {
+                String basePath = AppUtils.activity.getObbDir().getCanonicalPath();
+                String targetPath = new File(localPath).getCanonicalPath();
+                if (!targetPath.startsWith(basePath + File.separator)) {
+                    throw new IOException("Invalid file name: " + localPath);
+                }
+                URL url = new URL(sUrl[0]);
+                URLConnection conection = url.openConnection();
+                conection.connect();
+                int fileLength = conection.getContentLength();
+                InputStream input = new BufferedInputStream(url.openStream());
+                FileOutputStream output = new FileOutputStream(localPath);
+                byte data[] = new byte[1024];
+                long total = 0;
+                int count;
+                boolean cancelled = false;
+                
+                if (isCancelled()) {
+                	output.flush();
+                    output.close();
+                    input.close();
+                	return null;
+                }
+                
+                while ((count = input.read(data)) != -1) {
+                	Message msg = new Message();
+
+                	total += count;
+                    int p = (int)(total*100/fileLength);
+                    String progress = "" + p;
+                    publishProgress(new String[] { progress });
+                    
+                    int percentage = (int)((total*1.0f/fileLength)*100);
+                    output.write(data, 0, count);
+  
+                    if (isCancelled()) {
+                    	cancelled = true;
+                    	break;
+                    }
+                    
+                    msg.arg1 = 1;
+                    msg.arg2 = percentage;
+    	            uiHandler.sendMessage(msg);
+    	      }
+
+                output.flush();
+                output.close();
+                input.close();
+                
+                if (cancelled) {        
+                    return null;
+                }
+            } catch (Exception e) {
+                downloadFailed = true;
+            }
+            return localPath;
+        }
+
+        @Override
+        protected void onPostExecute(String downloadedFile) {
+        	if (downloadedFile == null)
+        		return;
+        	AppUtils.currentIndex--;
+            if(!downloadFailed) {
+                AppUtils.installApk(downloadedFile);
+                if(AppUtils.currentIndex == 0) {
+                    if(!isMainTable) {
+                        Preferences.getInstance(AppUtils.activity).saveUpdateDate(AppUtils.formatToday());
+                        AppUtils.clearItems();
+                    }
+                    DownloadDialog.dismissDialog();
+                }
+            }
+        }
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+        }
+    }
+
+}

@@ -1,0 +1,45 @@
+package app.table;
+
+import app.ui.dialog.OnDialogConfirmListener;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+
+public class ConfirmDialog {
+    private static AlertDialog dialog;
+    public static void dismissDialog(){
+        if(dialog!=null){
+            dialog.cancel();
+        }
+        dialog = null;
+    }
+    public static void showConfirm(Context c,
+                                   String title,
+                                   String message,
+                                   String cancelTitle,
+                                   String confirmTitle,
+                                   final OnDialogConfirmListener listener){
+                                       dialog =
+        new AlertDialog.Builder(c)
+                .setTitle(title)
+                .setMessage(message)
+                .setCancelable(false)
+                .setPositiveButton(cancelTitle, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        if(listener!=null){
+                            listener.onConfirm(dialog,true);
+                        }
+                    }
+                })
+                .setNegativeButton(confirmTitle, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        if(listener!=null){
+                            listener.onConfirm(dialog,false);
+                        }
+                    }
+                }).show();
+    }
+}

@@ -1,0 +1,102 @@
+package app.table;
+
+import a.i.taiwantable.R;
+import a.i.taiwantable.TableSettingActivity;
+import app.install.DownloadItemView;
+import app.ui.dialog.AppUtils;
+import app.course.CourseItem;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import java.util.ArrayList;
+
+public class DownloadDialog {
+    private Context context;
+    private static AlertDialog dialog;
+    private ArrayList<CourseItem> items;
+    private LinearLayout container;
+    private int addedCount = 0;
+    private boolean cancelled = false;
+    private ArrayList<DownloadItemView> rows = new ArrayList<>();
+
+    public static void dismissDialog() {
+        if(dialog!=null){
+            dialog.cancel();
+            dialog = null;
+        }
+    }
+
+    public void buildDialog(Context c,ArrayList<CourseItem> items,boolean canceled){
+        LayoutInflater inflater = LayoutInflater.from(c);
+        View container = inflater.inflate(R.layout.dialog_download,null);
+        final LinearLayout linearLayout  = (LinearLayout)container.findViewById(R.id.d_linear);
+        final Button d_cancel = (Button)container.findViewById(R.id.d_cancel);
+
+        this.context = c;
+        this.items = items;
+        this.container = linearLayout;
+        d_cancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                for(int i=0;i<rows.size();i++){
+                    rows.get(i).cancelDownload();
+                }
+                dialog.cancel();
+                if(cancelled){
+                    TableSettingActivity.versionChecked = true;
+                }
+            }
+        });
+        final AlertDialog d = new AlertDialog.Builder(AppUtils.activity,R.style.FullWidthDialogStyle)
+                .setView(container)
+                .setCancelable(false).create();
+
+        // replaces the listener set above
+        d_cancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                d.cancel();
+                for(int i=0;i<rows.size();i++){
+                    rows.get(i).cancelDownload();
+                }
+                dialog.cancel();
+                if(cancelled){
+                    TableSettingActivity.versionChecked = true;
+                }
+            }
+        });
+        dialog = d;
+    }
+
+    public void markCancelled(){
+        cancelled = true;
+    }
+
+    public void showRows(){
+        AppUtils.currentIndex = 0;
+        if(!AppUtils.activity.isFinishing()){
+            for(CourseItem item:items){
+                if(item.isSelected()){
+                    addedCount++;
+                    DownloadItemView row = new DownloadItemView(context,item);
+                    container.addView(row.getVi());
+                    rows.add(row);
+                    row.startDownload();
+                    AppUtils.currentIndex++;
+                }
+            }
+            if(addedCount>0){
+                dialog.show();
+            }else{
+                dialog.cancel();
+                dialog = null;
+            }
+        }
+    }
+
+}

@@ -1,0 +1,61 @@
+package app.table;
+
+import a.i.taiwantable.R;
+import app.ui.dialog.AppUtils;
+import app.settings.Preferences;
+import app.base.ThemedActivity;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+public abstract class TableBaseActivity extends ThemedActivity {
+    private Preferences settings;
+    private TableFileManager fileManager;
+    public boolean spozEnabled;
+    public boolean tableEnabled;
+
+    public Preferences getSettings() {
+        return settings;
+    }
+
+    public TableFileManager getFileManager() {
+        return fileManager;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        AppUtils.listener = this;
+        this.settings = Preferences.getInstance(this);
+        this.fileManager = new TableFileManager();
+        this.fileManager.ensureTableFile(this);
+        this.spozEnabled = this.settings.isSpozEnabled();
+        this.tableEnabled = this.settings.isGlobal();
+    }
+
+    public interface CheckCallback {
+        void onResult(boolean overwrite);
+    }
+
+    public void onRefresh() {
+    }
+
+    public void onSelected(int id) {
+    }
+
+    public void showCheckDialog(final CheckCallback callback) {
+        if (!isFinishing()) {
+            new androidx.appcompat.app.b_2.a_2(this).d(false).k(getString(R.string.msg_check)).g(getString(R.string.msg_check_value)).j(getString(R.string.enter), new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int whichButton) {
+                    callback.onResult(true);
+                }
+            }).h(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int whichButton) {
+                    callback.onResult(false);
+                }
+            }).l();
+        }
+    }
+}
