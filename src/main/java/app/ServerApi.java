@@ -18,14 +18,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import http.Call;
-import http.Callback;
-import http.FormBody;
-import http.HttpClient;
-import http.MultipartBody;
-import http.Request;
-import http.Response;
-import http.ResponseBody;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.MultipartBody;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Static entry point for the app's HTTP calls. init must run first, since it sets the URLs, the
@@ -36,7 +36,7 @@ public class ServerApi {
     private static String webPinUrl;
     private static String apiUrl;
     public static String baseUrl = "";
-    private static HttpClient httpClient;
+    private static OkHttpClient httpClient;
     static Handler handler;
 
     /**
@@ -237,7 +237,7 @@ public class ServerApi {
         if (null == httpClient) {
             // These 20-second limits apply to every call. measureLatency's five-second cutoff is
             // checked on top of them.
-            httpClient = new HttpClient.Builder()
+            httpClient = new OkHttpClient.Builder()
                     .connectTimeout(20, TimeUnit.SECONDS)
                     .writeTimeout(20, TimeUnit.SECONDS)
                     .readTimeout(20, TimeUnit.SECONDS)

@@ -2,10 +2,10 @@ package app;
 
 import java.io.IOException;
 
-import http.Call;
-import http.Callback;
-import http.Response;
-import http.ResponseBody;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Network half of the version check. It keeps the request's arguments so both the failure path and

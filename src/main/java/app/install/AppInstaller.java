@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
-import app.model.AppItem;
+import model.AppItem;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

@@ -14,11 +14,11 @@ import android.widget.TextView;
 
 import app.ui.dialog.AppUtils;
 
-import app.prefs.Preferences;
+import app.settings.Preferences;
 
 import app.table.DownloadDialog;
 
-import app.model.CourseItem;
+import model.CourseItem;
 
 import java.io.BufferedInputStream;
 import java.io.File;

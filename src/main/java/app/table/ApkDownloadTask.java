@@ -112,7 +112,7 @@ public class ApkDownloadTask extends AsyncTask<String, String, String> {
         } else {
             AppUtils.installApk(s);
             if (AppUtils.currentIndex == 0 && !dalritoTable) {
-                Preferences.getInstance(AppUtils.activity).setTodayCourse(AppUtils.formatToday());
+                Preferences.getInstance(AppUtils.activity).saveUpdateDate(AppUtils.formatToday());
             }
         }
     }

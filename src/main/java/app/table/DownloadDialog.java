@@ -4,7 +4,7 @@ import a.i.taiwantable.R;
 import a.i.taiwantable.TableSettingActivity;
 import app.install.DownloadItemView;
 import app.ui.dialog.AppUtils;
-import app.course.CourseItem;
+import model.CourseItem;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -81,7 +81,7 @@ public class DownloadDialog {
         AppUtils.currentIndex = 0;
         if(!AppUtils.activity.isFinishing()){
             for(CourseItem item:items){
-                if(item.isSelected()){
+                if(item.hasUpdate()){
                     addedCount++;
                     DownloadItemView row = new DownloadItemView(context,item);
                     container.addView(row.getVi());

@@ -3,7 +3,9 @@ package app.table;
 import a.i.taiwantable.R;
 import app.ui.dialog.AppUtils;
 import app.settings.Preferences;
-import app.base.ThemedActivity;
+import base.ThemedActivity;
+
+import android.app.AlertDialog;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -29,7 +31,7 @@ public abstract class TableBaseActivity extends ThemedActivity {
         this.settings = Preferences.getInstance(this);
         this.fileManager = new TableFileManager();
         this.fileManager.ensureTableFile(this);
-        this.spozEnabled = this.settings.isSpozEnabled();
+        this.spozEnabled = this.settings.isMmseMode();
         this.tableEnabled = this.settings.isGlobal();
     }
 
@@ -45,17 +47,17 @@ public abstract class TableBaseActivity extends ThemedActivity {
 
     public void showCheckDialog(final CheckCallback callback) {
         if (!isFinishing()) {
-            new androidx.appcompat.app.b_2.a_2(this).d(false).k(getString(R.string.msg_check)).g(getString(R.string.msg_check_value)).j(getString(R.string.enter), new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(this).setCancelable(false).setTitle(getString(R.string.msg_check)).setMessage(getString(R.string.msg_check_value)).setPositiveButton(getString(R.string.enter), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                     callback.onResult(true);
                 }
-            }).h(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            }).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                     callback.onResult(false);
                 }
-            }).l();
+            }).show();
         }
     }
 }

@@ -84,7 +84,7 @@ public class TableFileManager {
 
             Preferences s = Preferences.getInstance(context);
             boolean isGlobal = s.isGlobal();
-            List<String> list = isGlobal ? s.getGlobalList() : s.getLocalList();
+            List<String> list = isGlobal ? s.getTableItems() : s.getPersonalItems();
             JSONArray ja = new JSONArray();
             for (String item : list) {
                 if (item.contentEquals("SPOZ")) {
@@ -157,7 +157,7 @@ public class TableFileManager {
 
             Preferences s = Preferences.getInstance(context);
             boolean isGlobal = s.isGlobal();
-            List<String> list = isGlobal ? s.getGlobalList() : s.getLocalList();
+            List<String> list = isGlobal ? s.getTableItems() : s.getPersonalItems();
             JSONObject jo = new JSONObject();
             JSONArray ja = new JSONArray();
             int spozCount = 0;

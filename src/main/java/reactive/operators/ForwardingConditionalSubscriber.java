@@ -1,17 +1,17 @@
 package reactive.operators;
 
-import exceptions.ExceptionHelper;
+import io.reactivex.exceptions.Exceptions;
 
-import flow.FlowSubscriber;
+import io.reactivex.FlowableSubscriber;
 
-import fuseable.QueueSubscription;
+import io.reactivex.internal.fuseable.QueueSubscription;
 
-import plugins.ErrorReporter;
+import io.reactivex.plugins.RxJavaPlugins;
 
-import streams.Subscriber;
-import streams.Subscription;
+import org.reactivestreams.Subscriber;
+import org.reactivestreams.Subscription;
 
-import subscriptions.SubscriptionHelper;
+import io.reactivex.internal.subscriptions.SubscriptionHelper;
 
 /**
  * Abstract base class for Subscribers that perform some transformation on upstream data before forwarding it
@@ -21,12 +21,12 @@ import subscriptions.SubscriptionHelper;
  * The base class implements basic lifecycle checks and calls beforeDownstream() before and afterDownstream() after
  * the call to <code>downstream.onSubscribe(this)</code> to allow setup the extending class.
  *
- * <p>Request fusion is available and can be triggered via {@link #requestFusion(int)}, result values are
+ * <p>Request fusion is available and can be triggered via {@link #requestUpstreamFusion(int)}, result values are
  * forwarded as-is.
  * @param <T> upstream value type
  * @param <R> value type received by <strong>this</strong>
  */
-public abstract class ForwardingConditionalSubscriber<T, R> implements FlowSubscriber<T>, QueueSubscription<R> {
+public abstract class ForwardingConditionalSubscriber<T, R> implements FlowableSubscriber<T>, QueueSubscription<R> {
     protected final Subscriber<? super R> downstream;
 
     protected QueueSubscription<T> queueSubscription;
@@ -54,7 +54,7 @@ public abstract class ForwardingConditionalSubscriber<T, R> implements FlowSubsc
     @Override
     public void onError(Throwable t) {
         if(done) {
-            ErrorReporter.report(t);
+            RxJavaPlugins.onError(t);
             return;
         }
 
@@ -99,15 +99,20 @@ public abstract class ForwardingConditionalSubscriber<T, R> implements FlowSubsc
     }
 
     @Override
+    public final boolean offer(R v1, R v2) {
+        throw new UnsupportedOperationException("Should not be called!");
+    }
+
+    @Override
     public boolean isEmpty() {
         return queueSubscription.isEmpty();
     }
 
     // fusion is only negotiated when bit 4 of the requested mode is clear
-    protected final int requestFusion(int requestedMode) {
+    protected final int requestUpstreamFusion(int requestedMode) {
         QueueSubscription<T> qs = queueSubscription;
         if (qs != null && (requestedMode & 4) == 0) {
-            int m = qs.negotiateFusion(requestedMode);
+            int m = qs.requestFusion(requestedMode);
             if (m != 0) {
                 sourceMode = m;
             }
@@ -128,7 +133,7 @@ public abstract class ForwardingConditionalSubscriber<T, R> implements FlowSubsc
     protected void afterDownstream() { }
 
     protected final void fail(Throwable e) {
-        ExceptionHelper.throwIfFatal(e);
+        Exceptions.throwIfFatal(e);
         upstream.cancel();
         onError(e);
     }

@@ -1,31 +1,31 @@
 package reactive.operators;
 
-import exceptions.ExceptionHelper;
+import io.reactivex.exceptions.Exceptions;
 
-import fuseable.FuseableSubscriber;
-import fuseable.QueueSubscription;
+import io.reactivex.internal.fuseable.ConditionalSubscriber;
+import io.reactivex.internal.fuseable.QueueSubscription;
 
-import plugins.ErrorReporter;
+import io.reactivex.plugins.RxJavaPlugins;
 
-import streams.Subscription;
+import org.reactivestreams.Subscription;
 
-import subscriptions.SubscriptionHelper;
+import io.reactivex.internal.subscriptions.SubscriptionHelper;
 
 /**
  * Abstract base class for Subscribers that perform some transformation on upstream data before forwarding it
- * to the downstream {@link FuseableSubscriber}.
+ * to the downstream {@link ConditionalSubscriber}.
  *
  * Subscriptions and fusion mode are forwarded directly to the upstream, request() and cancel() are delegated.
  * The base class implements basic lifecycle checks and calls beforeDownstream() before and afterDownstream() after
  * the call to <code>downstream.onSubscribe(this)</code> to allow setup the extending class.
  *
- * <p>Request fusion is available and can be triggered via {@link #requestFusion(int)}, result values are
+ * <p>Request fusion is available and can be triggered via {@link #requestUpstreamFusion(int)}, result values are
  * forwarded as-is.
  * @param <T> upstream value type
  * @param <R> value type received by <strong>this</strong>
  */
-public abstract class ForwardingSubscriber<T, R> implements FuseableSubscriber<T>, QueueSubscription<R> {
-    protected final FuseableSubscriber<? super R> downstream;
+public abstract class ForwardingSubscriber<T, R> implements ConditionalSubscriber<T>, QueueSubscription<R> {
+    protected final ConditionalSubscriber<? super R> downstream;
 
     protected QueueSubscription<T> queueSubscription;
 
@@ -35,7 +35,7 @@ public abstract class ForwardingSubscriber<T, R> implements FuseableSubscriber<T
 
     protected int sourceMode;
 
-    public ForwardingSubscriber(FuseableSubscriber<? super R> downstream) {
+    public ForwardingSubscriber(ConditionalSubscriber<? super R> downstream) {
         this.downstream = downstream;
     }
 
@@ -52,7 +52,7 @@ public abstract class ForwardingSubscriber<T, R> implements FuseableSubscriber<T
     @Override
     public void onError(Throwable t) {
         if(done) {
-            ErrorReporter.report(t);
+            RxJavaPlugins.onError(t);
             return;
         }
 
@@ -97,15 +97,20 @@ public abstract class ForwardingSubscriber<T, R> implements FuseableSubscriber<T
     }
 
     @Override
+    public final boolean offer(R v1, R v2) {
+        throw new UnsupportedOperationException("Should not be called!");
+    }
+
+    @Override
     public boolean isEmpty() {
         return queueSubscription.isEmpty();
     }
 
     // fusion is only negotiated when bit 4 of the requested mode is clear
-    protected final int requestFusion(int requestedMode) {
+    protected final int requestUpstreamFusion(int requestedMode) {
         QueueSubscription<T> qs = queueSubscription;
         if (qs != null && (requestedMode & 4) == 0) {
-            int m = qs.negotiateFusion(requestedMode);
+            int m = qs.requestFusion(requestedMode);
             if (m != 0) {
                 sourceMode = m;
             }
@@ -126,7 +131,7 @@ public abstract class ForwardingSubscriber<T, R> implements FuseableSubscriber<T
     protected void afterDownstream() { }
 
     protected final void fail(Throwable e) {
-        ExceptionHelper.throwIfFatal(e);
+        Exceptions.throwIfFatal(e);
         upstream.cancel();
         onError(e);
     }

@@ -1,28 +1,28 @@
 package reactive.operators;
 
-import flow.FlowSubscriber;
+import io.reactivex.FlowableSubscriber;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 
-import streams.Subscriber;
-import streams.Subscription;
+import org.reactivestreams.Subscriber;
+import org.reactivestreams.Subscription;
 
-import subscriptions.SubscriptionHelper;
+import io.reactivex.internal.subscriptions.SubscriptionHelper;
 
-import util.ErrorCollector;
-import util.SignalSerializer;
+import io.reactivex.internal.util.AtomicThrowable;
+import io.reactivex.internal.util.HalfSerializer;
 
 /**
  * Utility class to manage a single upstream Subscription.
  * @param <T> upstream value type
  */
-public class SubscriptionHolder<T> extends AtomicInteger implements FlowSubscriber<T>, Subscription {
+public class SubscriptionHolder<T> extends AtomicInteger implements FlowableSubscriber<T>, Subscription {
     final Subscriber<? super T> downstream;
 
-    final ErrorCollector errors;
+    final AtomicThrowable errors;
 
     final AtomicLong requested;
 
@@ -34,7 +34,7 @@ public class SubscriptionHolder<T> extends AtomicInteger implements FlowSubscrib
 
     public SubscriptionHolder(Subscriber<? super T> downstream) {
         this.downstream = downstream;
-        this.errors = new ErrorCollector();
+        this.errors = new AtomicThrowable();
         this.requested = new AtomicLong();
         this.subscription = new AtomicReference<>();
         this.once = new AtomicBoolean();
@@ -42,19 +42,19 @@ public class SubscriptionHolder<T> extends AtomicInteger implements FlowSubscrib
 
     @Override
     public void onNext(T item) {
-        SignalSerializer.onNext(downstream, item, this, errors);
+        HalfSerializer.onNext(downstream, item, this, errors);
     }
 
     @Override
     public void onError(Throwable e) {
         cancelled = true;
-        SignalSerializer.onError(downstream, e, this, errors);
+        HalfSerializer.onError(downstream, e, this, errors);
     }
 
     @Override
     public void onComplete() {
         cancelled = true;
-        SignalSerializer.onComplete(downstream, this, errors);
+        HalfSerializer.onComplete(downstream, this, errors);
     }
 
     @Override

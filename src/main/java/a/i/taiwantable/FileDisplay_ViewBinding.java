@@ -5,13 +5,22 @@ import android.widget.LinearLayout;
 
 import butterknife.Unbinder;
 
-import binding.ViewUtils;
+import butterknife.internal.Utils;
 
 /**
  * Fills listView from R.id.listV in source.
  */
 public class FileDisplay_ViewBinding implements Unbinder {
+  private FileDisplay target;
+
   public FileDisplay_ViewBinding(FileDisplay target, View source) {
-    target.listView = ViewUtils.findViewOfType(source, R.id.listV, "field 'listView'", LinearLayout.class);
+    this.target = target;
+    target.listView = Utils.findRequiredViewAsType(source, R.id.listV, "field 'listView'", LinearLayout.class);
+  }
+
+  @Override
+  public void unbind() {
+    target.listView = null;
+    target = null;
   }
 }

@@ -20,8 +20,10 @@ import android.widget.TextView;
 import app.install.FileUris;
 import app.ui.dialog.AppUtils;
 import base.ThemedActivity;
-import compat.PermissionChecker;
-import prefs.Preferences;
+import androidx.core.content.ContextCompat;
+import app.settings.Preferences;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import android.content.IntentFilter;
 import rx.RxPermissions;
 
 import com.daimajia.numberprogressbar.NumberProgressBar;
@@ -38,7 +40,6 @@ public class InitActivity extends ThemedActivity {
 
     final RxPermissions permissions = new RxPermissions(this);
 
-    // Built here but never registered
     private BroadcastReceiver initReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -151,8 +152,8 @@ public class InitActivity extends ThemedActivity {
         AppUtils.screenWidth = metrics.widthPixels;
         AppUtils.screenHeight = metrics.heightPixels;
         AppUtils.density = metrics.density;
-        AppUtils.scaleWidth = (float) AppUtils.screenWidth / AppUtils.xWidth;
-        AppUtils.scaleHeight = (float) AppUtils.screenHeight / AppUtils.xHeight;
+        AppUtils.scaleX = (float) AppUtils.screenWidth / AppUtils.xWidth;
+        AppUtils.scaleY = (float) AppUtils.screenHeight / AppUtils.xHeight;
     }
 
     private void onPermissionsChecked(Boolean granted) {
@@ -245,7 +246,7 @@ public class InitActivity extends ThemedActivity {
             List<String> needReqPmsList = new ArrayList<>();
             for (String perm : pms) {
                 // Any non-zero result counts as not granted.
-                if (PermissionChecker.check(context, perm) != 0) {
+                if (ContextCompat.checkSelfPermission(context, perm) != 0) {
                     needReqPmsList.add(perm);
                 }
             }
@@ -296,7 +297,7 @@ public class InitActivity extends ThemedActivity {
         // The Engineering launch stores Mode and goes straight to the storage check. On this path
         // the views are never looked up and no runtime permission request is made.
         if (i.getBooleanExtra("Engineering", false)) {
-            Preferences.get(this).setMode(i.getIntExtra("Mode", 0));
+            Preferences.getInstance(this).setMode(i.getIntExtra("Mode", 0));
             checkStorageAccess();
         } else {
             initViews();
@@ -311,6 +312,7 @@ public class InitActivity extends ThemedActivity {
 
     @Override
     protected void onPause() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(initReceiver);
         super.onPause();
     }
 
@@ -328,6 +330,7 @@ public class InitActivity extends ThemedActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        LocalBroadcastManager.getInstance(this).registerReceiver(initReceiver, new IntentFilter("CheckApkVersionIntentService"));
         // Set again on every resume.
         AppUtils.isDownloading = true;
     }

@@ -32,23 +32,23 @@ import app.table.TableFileManager;
 import app.ui.dialog.AppUtils;
 import app.ui.dialog.OnDialogConfirmListener;
 
-import config.Preferences;
+import app.settings.Preferences;
 
 import model.CourseItem;
 import model.ItemType;
 
-import broadcast.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import schedulers.IoScheduler;
+import io.reactivex.schedulers.Schedulers;
 
-import network.NetworkInfo;
-import network.NetworkObservable;
+import com.github.pwittchen.reactivenetwork.library.rx2.Connectivity;
+import com.github.pwittchen.reactivenetwork.library.rx2.ReactiveNetwork;
 
-import permissions.PermissionHelper;
+import rx.RxPermissions;
 
-import mainthread.MainScheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import subscriptions.Subscription;
+import io.reactivex.disposables.Disposable;
 
 import com.gongwen.marqueen.SimpleMarqueeView;
 
@@ -85,13 +85,13 @@ public class MainActivity extends TableBaseActivity {
     private TextView versionText;               //版本號
     private LinearLayout adminSettingLayout;    //管理設定區塊
     private ImageView settingIcon;              //管理設定按鈕
-    private Subscription subscription;          //監看網路狀態用
+    private Disposable subscription;          //監看網路狀態用
     /**
      * This holds only the last service started. onResume overwrites it with the time service, so
      * onPause stops whichever of the two was started most recently.
      */
     private Intent serviceIntent;               //最後啟動的Service
-    private BroadcastHelper localBroadcastManager;  //廣播Helper
+    private LocalBroadcastManager localBroadcastManager;  //廣播Helper
     private TableFileManager updater;                //更新資料庫Helper
     private enum MenuTarget { None, Setting, MoreItem }
     private MenuTarget pendingTarget = MenuTarget.None;
@@ -118,12 +118,12 @@ public class MainActivity extends TableBaseActivity {
                         // further non-forced checks for the rest of the day.
                         boolean isUpdate = false;
                         for(CourseItem c : data){
-                            if(c.needsUpdate()){
+                            if(c.hasUpdate()){
                                 isUpdate = true;
                             }
                         }
                         if(!isUpdate){
-                            config.saveVersion(AppUtils.formatToday());
+                            config.saveUpdateDate(AppUtils.formatToday());
                         }
                     } else {
                         AppUtils.dismissProgress();
@@ -141,13 +141,13 @@ public class MainActivity extends TableBaseActivity {
     /**
      * 檢查權限用Helper
      */
-    final PermissionHelper permissionHelper = new PermissionHelper(this);
+    final RxPermissions permissionHelper = new RxPermissions(this);
 
     /**
      * 要求讀寫權限
      */
     private void requestStoragePermission() {
-        permissionHelper.requestPermission("android.permission.WRITE_EXTERNAL_STORAGE")
+        permissionHelper.request("android.permission.WRITE_EXTERNAL_STORAGE")
                 .subscribe(MainActivity::handlePermissionResult);
     }
 
@@ -187,7 +187,7 @@ public class MainActivity extends TableBaseActivity {
         networkStatusView = findViewById(R.id.networkStatus);
         // The network state is watched on the IO scheduler and delivered on the main thread,
         // because the handler updates a view.
-        subscription = NetworkObservable.create(getApplicationContext()).subscribeOn(IoScheduler.get()).observeOn(MainScheduler.get()).subscribe(this::updateNetworkIcon);
+        subscription = ReactiveNetwork.observeNetworkConnectivity(getApplicationContext()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(this::updateNetworkIcon);
         updateBadgeView = findViewById(R.id.update_tv);
         // The badge is hidden at zero and otherwise shows the count. onSelected applies the same
         // rule.
@@ -382,9 +382,9 @@ public class MainActivity extends TableBaseActivity {
     private void populateIcons() {
         List<String> icons;
         if(tableEnabled) {
-            icons = config.getPrimaryItems();
+            icons = config.getTableItems();
         } else {
-            icons = config.getSecondaryItems();
+            icons = config.getPersonalItems();
         }
         int count = 0;
 
@@ -601,7 +601,7 @@ public class MainActivity extends TableBaseActivity {
         if (checkVersion) {
             //啟動Service
             serviceIntent = new Intent(MainActivity.this, CheckVersionIntentService.class);
-            serviceIntent.putExtra("SupportCamera", config.isCameraSupported()); //根據設定檔傳入是否使用相機
+            serviceIntent.putExtra("SupportCamera", config.isUseSystemTable()); //根據設定檔傳入是否使用相機
             // A forced check is also marked as skippable and not cancellable. A daily check is the
             // other way round.
             serviceIntent.putExtra("IsSkip", force);
@@ -661,8 +661,8 @@ public class MainActivity extends TableBaseActivity {
      * Only the exact state name "CONNECTED" shows the WiFi icon. Any other state, including one
      * still connecting, shows the no-WiFi icon.
      */
-    private void updateNetworkIcon(NetworkInfo n) {
-        if (n.getState().toString().equals("CONNECTED")) {
+    private void updateNetworkIcon(Connectivity n) {
+        if (n.state().toString().equals("CONNECTED")) {
             networkStatusView.setImageResource(R.drawable.wifi);
         } else {
             networkStatusView.setImageResource(R.drawable.no_wifi);
@@ -742,6 +742,7 @@ public class MainActivity extends TableBaseActivity {
     @Override
     protected void onPause() {
         localBroadcastManager.unregisterReceiver(updateReceiver);
+        localBroadcastManager.unregisterReceiver(broadcastReceiver);
         stopService(serviceIntent);
         super.onPause();
     }
@@ -753,11 +754,12 @@ public class MainActivity extends TableBaseActivity {
     protected void onResume() {
         super.onResume();
 
-        localBroadcastManager = BroadcastHelper.getInstance(getApplicationContext());
+        localBroadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("TimeIntentService");
         intentFilter.addAction("CheckVersionIntentService");
         localBroadcastManager.registerReceiver(updateReceiver, intentFilter);
+        localBroadcastManager.registerReceiver(broadcastReceiver, new IntentFilter("BrainRichIntentService"));
         //回傳現在時間Services，Serivces需從AndroidManifest註冊才能使用
         serviceIntent = new Intent(this, TimeIntentService.class);
         startService(serviceIntent);

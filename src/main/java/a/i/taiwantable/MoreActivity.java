@@ -16,7 +16,7 @@ public class MoreActivity extends TableBaseActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_more);
-		v().s(true);
+		actionBar().setDisplayHomeAsUpEnabled(true);
 		AppGridAdapter adapter = new AppGridAdapter(getApplicationContext());
 		gridView = ((GridView) findViewById(R.id.gridView));
 		gridView.setAdapter(adapter);
@@ -53,7 +53,7 @@ public class MoreActivity extends TableBaseActivity
 	 * Leaves the same way as the back key.
 	 */
 	@Override
-	public boolean z()
+	public boolean onNavigateBack()
 	{
 		Intent mainIntet = new Intent().setClass(MoreActivity.this,
 												 MainActivity.class);

@@ -21,7 +21,7 @@ import android.widget.Toast;
 import app.table.TableBaseActivity;
 import app.table.TableFileManager;
 
-import data.Preferences;
+import app.settings.Preferences;
 
 import java.util.Calendar;
 import java.util.List;
@@ -327,7 +327,7 @@ public class RootSettingActivity extends TableBaseActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_root_setting);
-		v().s(true);
+		actionBar().setDisplayHomeAsUpEnabled(true);
 
 		initLabels();
 		initViews();
@@ -371,7 +371,7 @@ public class RootSettingActivity extends TableBaseActivity
 
 
 	@Override
-	public boolean z()
+	public boolean onNavigateBack()
 	{
 		Intent mainIntet = new Intent().setClass(RootSettingActivity.this,
 												 MainActivity.class);

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -16,12 +17,12 @@ import android.widget.RadioButton;
 import app.table.TableBaseActivity;
 import app.ui.dialog.AppUtils;
 
-import data.Preferences;
+import app.settings.Preferences;
 
 import model.CourseItem;
 import model.ItemType;
 
-import g0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +46,7 @@ public class TablePersonalSettingActivity extends TableBaseActivity
 	private boolean updateSkipped = false;
 	private int selectedCount = 0;
 
-	private a_2 localBroadcast;
+	private LocalBroadcastManager localBroadcast;
 
 	private Intent checkIntent;
 
@@ -166,7 +167,7 @@ public class TablePersonalSettingActivity extends TableBaseActivity
 									 int tableItemsIndex,
 									 ItemType itemType)
 	{
-		ItemType tableItem = ItemType.parseType(tableItems.get(tableItemsIndex));
+		ItemType tableItem = ItemType.fromCode(tableItems.get(tableItemsIndex));
 		// Compared with ==, so a match needs parseType to return the very instance held in
 		// tableTypes.
 		return tableItem == itemType;
@@ -277,7 +278,7 @@ public class TablePersonalSettingActivity extends TableBaseActivity
 
 	public void navigateToRootSetting()
 	{
-		getTableFileManager().createTableFile(TablePersonalSettingActivity.this);
+		getFileManager().createTableFile(TablePersonalSettingActivity.this);
 		Intent rootIntet = new Intent().setClass(TablePersonalSettingActivity.this,
 												 RootSettingActivity.class);
 		startActivity(rootIntet);
@@ -291,7 +292,7 @@ public class TablePersonalSettingActivity extends TableBaseActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_table_setting);
-		v().s(true);
+		actionBar().setDisplayHomeAsUpEnabled(true);
 
 		tableTypes = ItemType.getPersonalTypes();
 
@@ -310,7 +311,7 @@ public class TablePersonalSettingActivity extends TableBaseActivity
 		{
 			case KeyEvent.KEYCODE_BACK:
 			{
-				return (z());
+				return (onNavigateBack());
 			}
 
 			default:
@@ -327,7 +328,7 @@ public class TablePersonalSettingActivity extends TableBaseActivity
 		// Ignores the NullPointerException thrown while localBroadcast is null.
 		try
 		{
-			localBroadcast.e(versionCheckReceiver);
+			localBroadcast.unregisterReceiver(versionCheckReceiver);
 		}
 		catch (NullPointerException e)
 		{
@@ -343,7 +344,20 @@ public class TablePersonalSettingActivity extends TableBaseActivity
 
 
 	@Override
-	public boolean z()
+	protected void onResume()
+	{
+		super.onResume();
+		localBroadcast = LocalBroadcastManager.getInstance(getApplicationContext());
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction("CheckVersionIntentService");
+		localBroadcast.registerReceiver(versionCheckReceiver,
+						 intentFilter);
+	}
+
+
+
+	@Override
+	public boolean onNavigateBack()
 	{
 
 		ArrayList<String> selectedItems = new ArrayList<String>();

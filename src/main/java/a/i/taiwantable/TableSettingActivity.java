@@ -20,12 +20,12 @@ import android.widget.RadioGroup;
 import app.table.TableBaseActivity;
 import app.ui.dialog.AppUtils;
 
-import data.Preferences;
+import app.settings.Preferences;
 
 import model.CourseItem;
 import model.ItemType;
 
-import g0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +51,7 @@ public class TableSettingActivity extends TableBaseActivity
 	private boolean updateSkipped = false;
 	private RadioGroup tableTypeGroup;
 
-	private a_2 localBroadcast;
+	private LocalBroadcastManager localBroadcast;
 
 	private Intent checkIntent;
 
@@ -171,7 +171,7 @@ public class TableSettingActivity extends TableBaseActivity
 									 int tableItemsIndex,
 									 ItemType itemType)
 	{
-		ItemType tableItem = ItemType.parseType(tableItems.get(tableItemsIndex));
+		ItemType tableItem = ItemType.fromCode(tableItems.get(tableItemsIndex));
 		// == needs parseType to return the instance held in tableTypes.
 		return tableItem == itemType;
 	}
@@ -321,7 +321,7 @@ public class TableSettingActivity extends TableBaseActivity
 
 	public void navigateToRootSetting()
 	{
-		getTableFileManager().createTableFile(TableSettingActivity.this);
+		getFileManager().createTableFile(TableSettingActivity.this);
 		Intent rootIntet = new Intent().setClass(TableSettingActivity.this,
 												 RootSettingActivity.class);
 		startActivity(rootIntet);
@@ -335,7 +335,7 @@ public class TableSettingActivity extends TableBaseActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_table_setting);
-		v().s(true);
+		actionBar().setDisplayHomeAsUpEnabled(true);
 
 		tableTypes = ItemType.getTableTypes();
 
@@ -355,7 +355,7 @@ public class TableSettingActivity extends TableBaseActivity
 		{
 			case KeyEvent.KEYCODE_BACK:
 			{
-				return (z());
+				return (onNavigateBack());
 			}
 
 			default:
@@ -372,7 +372,7 @@ public class TableSettingActivity extends TableBaseActivity
 		int itemId = item.getItemId();
 		if (itemId == android.R.id.home)
 		{
-			z();
+			onNavigateBack();
 		}
 		else
 			return super.onOptionsItemSelected(item);
@@ -391,7 +391,7 @@ public class TableSettingActivity extends TableBaseActivity
 			{
 				// Unregisters the receiver added in onResume. Check results arriving while paused
 				// are not received.
-				localBroadcast.e(versionCheckReceiver);
+				localBroadcast.unregisterReceiver(versionCheckReceiver);
 				stopService(checkIntent);
 			}
 			catch (NullPointerException e)
@@ -411,17 +411,17 @@ public class TableSettingActivity extends TableBaseActivity
 		super.onResume();
 		// The receiver is registered on every resume and removed on every pause, so only the
 		// visible screen gets check results.
-		localBroadcast = a_2.b(getApplicationContext());
+		localBroadcast = LocalBroadcastManager.getInstance(getApplicationContext());
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("CheckVersionIntentService");
-		localBroadcast.c(versionCheckReceiver,
+		localBroadcast.registerReceiver(versionCheckReceiver,
 						 intentFilter);
 	}
 
 
 
 	@Override
-	public boolean z()
+	public boolean onNavigateBack()
 	{
 
 		ArrayList<String> selectedItems = new ArrayList<String>();

@@ -23,7 +23,7 @@ import androidx.core.content.FileProvider;
 
 import app.table.TableBaseActivity;
 
-import app.course.CourseItem;
+import model.CourseItem;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -41,12 +41,14 @@ public class AppUtils {
     public static boolean isDownloading;
     public static float scaleY;
     public static float scaleX;
-    public static float speed = 0;
+    public static float speed = 1;
     public static int retryCount = 0;
     public static String apkFileName = "update.apk";
     public static boolean isChecking = false;
     public static int selectedCount = 0;
     public static int screenWidth = 800, screenHeight = 1280;
+    public static int xWidth = 720, xHeight = 1280;
+    public static float density = 1;
     public static int currentIndex = 0;
     private static ArrayList<CourseItem> itemList = new ArrayList<>();
     /**
@@ -218,7 +220,7 @@ public class AppUtils {
         // clear items
         items.clear();
         for (CourseItem item : itmes) {
-            if (item.isSelected()) {
+            if (item.hasUpdate()) {
                 items.add(item);
             }
         }

@@ -1,28 +1,37 @@
 package rx.internal.operators;
 
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Observer;
+import io.reactivex.Scheduler;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.disposables.DisposableHelper;
+
 import java.util.concurrent.atomic.AtomicReference;
 
-public final class ObservableSubscribeOn<T> extends b1.a_2<T, T> {
-    final q0.k_2 scheduler;
+public final class ObservableSubscribeOn<T> extends Observable<T> {
+    final ObservableSource<T> source;
 
-    public ObservableSubscribeOn(q0.h_2<T> source, q0.k_2 scheduler) {
-        super(source);
+    final Scheduler scheduler;
+
+    public ObservableSubscribeOn(ObservableSource<T> source, Scheduler scheduler) {
+        this.source = source;
         this.scheduler = scheduler;
     }
 
     @Override
-    public void I(final q0.j_2<? super T> observer) {
+    public void subscribeActual(final Observer<? super T> observer) {
         final SubscribeOnObserver<T> parent = new SubscribeOnObserver<T>(observer);
 
         // parent is handed to observer before the task is scheduled, so observer already holds it
         // even if the task runs at once.
-        observer.e(parent);
+        observer.onSubscribe(parent);
 
-        parent.setDisposable(scheduler.b(new SubscribeTask(parent)));
+        parent.setDisposable(scheduler.scheduleDirect(new SubscribeTask(parent)));
     }
 
     /**
-     * Non-static so that run can reach the enclosing operator's b.
+     * Non-static so that run can reach the enclosing operator's source.
      */
     final class SubscribeTask implements Runnable {
         private final SubscribeOnObserver<T> observer;
@@ -33,7 +42,7 @@ public final class ObservableSubscribeOn<T> extends b1.a_2<T, T> {
 
         @Override
         public void run() {
-            b.f(observer);
+            source.subscribe(observer);
         }
     }
 
@@ -41,45 +50,50 @@ public final class ObservableSubscribeOn<T> extends b1.a_2<T, T> {
      * The inherited reference holds what scheduling the task returned, and upstreamDisposable
      * holds what upstream passes to e. f passes both to the same call.
      */
-    static final class SubscribeOnObserver<T> extends AtomicReference<t0.c_2> implements q0.j_2<T>, t0.c_2 {
+    static final class SubscribeOnObserver<T> extends AtomicReference<Disposable> implements Observer<T>, Disposable {
 
-        final q0.j_2<? super T> downstream;
+        final Observer<? super T> downstream;
 
-        final AtomicReference<t0.c_2> upstreamDisposable;
+        final AtomicReference<Disposable> upstreamDisposable;
 
-        SubscribeOnObserver(q0.j_2<? super T> downstream) {
+        SubscribeOnObserver(Observer<? super T> downstream) {
             this.downstream = downstream;
-            this.upstreamDisposable = new AtomicReference<t0.c_2>();
+            this.upstreamDisposable = new AtomicReference<Disposable>();
         }
 
         @Override
-        public void a(T value) {
-            downstream.a(value);
+        public void onNext(T value) {
+            downstream.onNext(value);
         }
 
         @Override
-        public void b() {
-            downstream.b();
+        public void onComplete() {
+            downstream.onComplete();
         }
 
         @Override
-        public void c(Throwable ex) {
-            downstream.c(ex);
+        public void onError(Throwable ex) {
+            downstream.onError(ex);
         }
 
         @Override
-        public void e(t0.c_2 disposable) {
-            w0.b_2.g(upstreamDisposable, disposable);
+        public void onSubscribe(Disposable disposable) {
+            DisposableHelper.setOnce(upstreamDisposable, disposable);
         }
 
         @Override
-        public void f() {
-            w0.b_2.a(upstreamDisposable);
-            w0.b_2.a(this);
+        public void dispose() {
+            DisposableHelper.dispose(upstreamDisposable);
+            DisposableHelper.dispose(this);
         }
 
-        void setDisposable(t0.c_2 disposable) {
-            w0.b_2.g(this, disposable);
+        @Override
+        public boolean isDisposed() {
+            return DisposableHelper.isDisposed(get());
+        }
+
+        void setDisposable(Disposable disposable) {
+            DisposableHelper.setOnce(this, disposable);
         }
     }
 }

@@ -1,66 +1,74 @@
 package rx.internal.operators;
 
-public final class ObservableSwitchIfEmpty<T> extends b1.a_2<T, T> {
-    final q0.h_2<? extends T> other;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.disposables.SequentialDisposable;
 
-    public ObservableSwitchIfEmpty(q0.h_2<T> source, q0.h_2<? extends T> other) {
-        super(source);
+public final class ObservableSwitchIfEmpty<T> extends Observable<T> {
+    final ObservableSource<T> source;
+
+    final ObservableSource<? extends T> other;
+
+    public ObservableSwitchIfEmpty(ObservableSource<T> source, ObservableSource<? extends T> other) {
+        this.source = source;
         this.other = other;
     }
 
     @Override
-    public void I(q0.j_2<? super T> observer) {
+    public void subscribeActual(Observer<? super T> observer) {
         SwitchIfEmptyObserver<T> parent = new SwitchIfEmptyObserver<T>(observer, other);
         // Only arbiter goes downstream. Both the main and the other upstream hand their
         // disposables to it through e.
-        observer.e(parent.arbiter);
-        b.f(parent);
+        observer.onSubscribe(parent.arbiter);
+        source.subscribe(parent);
     }
 
-    static final class SwitchIfEmptyObserver<T> implements q0.j_2<T> {
-        final q0.j_2<? super T> downstream;
+    static final class SwitchIfEmptyObserver<T> implements Observer<T> {
+        final Observer<? super T> downstream;
 
-        final q0.h_2<? extends T> other;
+        final ObservableSource<? extends T> other;
 
-        final w0.e_2 arbiter;
+        final SequentialDisposable arbiter;
 
         boolean empty;
 
-        SwitchIfEmptyObserver(q0.j_2<? super T> actual, q0.h_2<? extends T> other) {
+        SwitchIfEmptyObserver(Observer<? super T> actual, ObservableSource<? extends T> other) {
             this.downstream = actual;
             this.other = other;
             this.empty = true;
-            this.arbiter = new w0.e_2();
+            this.arbiter = new SequentialDisposable();
         }
 
         @Override
-        public void e(t0.c_2 d) {
-            arbiter.a(d);
+        public void onSubscribe(Disposable d) {
+            arbiter.update(d);
         }
 
         @Override
-        public void a(T value) {
+        public void onNext(T value) {
             if (empty) {
                 empty = false;
             }
-            downstream.a(value);
+            downstream.onNext(value);
         }
 
         @Override
-        public void b() {
+        public void onComplete() {
             // empty is cleared before other is subscribed, so other's completion goes downstream
             // instead of subscribing other again.
             if (empty) {
                 empty = false;
-                other.f(this);
+                other.subscribe(this);
             } else {
-                downstream.b();
+                downstream.onComplete();
             }
         }
 
         @Override
-        public void c(Throwable ex) {
-            downstream.c(ex);
+        public void onError(Throwable ex) {
+            downstream.onError(ex);
         }
     }
 }

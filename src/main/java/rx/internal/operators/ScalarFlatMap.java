@@ -1,40 +1,50 @@
 package rx.internal.operators;
 
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Observer;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.functions.Function;
+import io.reactivex.internal.disposables.EmptyDisposable;
+import io.reactivex.internal.functions.ObjectHelper;
+import io.reactivex.internal.fuseable.QueueDisposable;
+import io.reactivex.plugins.RxJavaPlugins;
+
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public final class ScalarFlatMap {
 
-    public static <T, U> q0.e_2<U> flatMapScalar(T value, v0.e_2<? super T, ? extends q0.h_2<? extends U>> mapper) {
-        return i1.a_2.k(new ScalarFlatMapObservable<>(value, mapper));
+    public static <T, U> Observable<U> flatMapScalar(T value, Function<? super T, ? extends ObservableSource<? extends U>> mapper) {
+        return RxJavaPlugins.onAssembly(new ScalarFlatMapObservable<>(value, mapper));
     }
 
     /**
      * Returns true whenever source is a Callable, even when the call, the mapper or the inner call
      * throws. False means nothing was done and the caller must subscribe normally.
      */
-    public static <T, R> boolean tryFlatMapScalar(q0.h_2<T> source, q0.j_2<? super R> observer,
-            v0.e_2<? super T, ? extends q0.h_2<? extends R>> mapper) {
+    public static <T, R> boolean tryFlatMapScalar(ObservableSource<T> source, Observer<? super R> observer,
+            Function<? super T, ? extends ObservableSource<? extends R>> mapper) {
         if (source instanceof Callable) {
             T t;
             try {
                 t = ((Callable<? extends T>)source).call();
             } catch (Throwable ex) {
-                u0.a_2.b(ex);
-                w0.c_2.b(ex, observer);
+                Exceptions.throwIfFatal(ex);
+                EmptyDisposable.error(ex, observer);
                 return true;
             }
             // A null from the source ends here and the mapper is never invoked.
             if (t == null) {
-                w0.c_2.a(observer);
+                EmptyDisposable.complete(observer);
                 return true;
             }
-            q0.h_2<? extends R> r;
+            ObservableSource<? extends R> r;
             try {
-                r = x0.b_2.e(mapper.a(t), "The mapper returned a null ObservableSource");
+                r = ObjectHelper.requireNonNull(mapper.apply(t), "The mapper returned a null ObservableSource");
             } catch (Throwable ex) {
-                u0.a_2.b(ex);
-                w0.c_2.b(ex, observer);
+                Exceptions.throwIfFatal(ex);
+                EmptyDisposable.error(ex, observer);
                 return true;
             }
             // A Callable inner source is read directly rather than subscribed to.
@@ -43,21 +53,21 @@ public final class ScalarFlatMap {
                 try {
                     u = ((Callable<? extends R>)r).call();
                 } catch (Throwable ex) {
-                    u0.a_2.b(ex);
-                    w0.c_2.b(ex, observer);
+                    Exceptions.throwIfFatal(ex);
+                    EmptyDisposable.error(ex, observer);
                     return true;
                 }
                 if (u == null) {
-                    w0.c_2.a(observer);
+                    EmptyDisposable.complete(observer);
                     return true;
                 }
                 // sd goes to observer before run. run emits only from state 0, so a switch to
                 // fused or done in between suppresses the direct emission.
                 ScalarSubscription<R> sd = new ScalarSubscription<>(observer, u);
-                observer.e(sd);
+                observer.onSubscribe(sd);
                 sd.run();
             } else {
-                r.f(observer);
+                r.subscribe(observer);
             }
             return true;
         }
@@ -65,23 +75,23 @@ public final class ScalarFlatMap {
         return false;
     }
 
-    static final class ScalarFlatMapObservable<T, R> extends q0.e_2<R> {
+    static final class ScalarFlatMapObservable<T, R> extends Observable<R> {
         final T source;
 
-        final v0.e_2<? super T, ? extends q0.h_2<? extends R>> mapper;
+        final Function<? super T, ? extends ObservableSource<? extends R>> mapper;
 
-        ScalarFlatMapObservable(T source, v0.e_2<? super T, ? extends q0.h_2<? extends R>> mapper) {
+        ScalarFlatMapObservable(T source, Function<? super T, ? extends ObservableSource<? extends R>> mapper) {
             this.source = source;
             this.mapper = mapper;
         }
 
         @Override
-        public void I(q0.j_2<? super R> observer) {
-            q0.h_2<? extends R> r;
+        public void subscribeActual(Observer<? super R> observer) {
+            ObservableSource<? extends R> r;
             try {
-                r = x0.b_2.e(mapper.a(source), "The mapper returned a null ObservableSource");
+                r = ObjectHelper.requireNonNull(mapper.apply(source), "The mapper returned a null ObservableSource");
             } catch (Throwable ex) {
-                w0.c_2.b(ex, observer);
+                EmptyDisposable.error(ex, observer);
                 return;
             }
             if (r instanceof Callable) {
@@ -89,19 +99,19 @@ public final class ScalarFlatMap {
                 try {
                     u = ((Callable<? extends R>)r).call();
                 } catch (Throwable ex) {
-                    u0.a_2.b(ex);
-                    w0.c_2.b(ex, observer);
+                    Exceptions.throwIfFatal(ex);
+                    EmptyDisposable.error(ex, observer);
                     return;
                 }
                 if (u == null) {
-                    w0.c_2.a(observer);
+                    EmptyDisposable.complete(observer);
                     return;
                 }
                 ScalarSubscription<R> sd = new ScalarSubscription<>(observer, u);
-                observer.e(sd);
+                observer.onSubscribe(sd);
                 sd.run();
             } else {
-                r.f(observer);
+                r.subscribe(observer);
             }
         }
 
@@ -110,20 +120,25 @@ public final class ScalarFlatMap {
     // states: 0 = start, 1 = fused, 2 = emitting, 3 = done
     public static final class ScalarSubscription<T>
     extends AtomicInteger
-    implements y0.b_2<T>, Runnable {
+    implements QueueDisposable<T>, Runnable {
 
-        final q0.j_2<? super T> downstream;
+        final Observer<? super T> downstream;
 
         final T value;
 
-        public ScalarSubscription(q0.j_2<? super T> downstream, T value) {
+        public ScalarSubscription(Observer<? super T> downstream, T value) {
             this.downstream = downstream;
             this.value = value;
         }
 
         @Override
-        public boolean i(T value) {
+        public boolean offer(T value) {
             // Values are never offered into this holder; it only hands out its own single value.
+            throw new UnsupportedOperationException("Should not be called!");
+        }
+
+        @Override
+        public boolean offer(T v1, T v2) {
             throw new UnsupportedOperationException("Should not be called!");
         }
 
@@ -131,7 +146,7 @@ public final class ScalarFlatMap {
          * Yields the value once in fused mode and moves to done, so a second poll returns null.
          */
         @Override
-        public T d() {
+        public T poll() {
             if (get() == 1) {
                 lazySet(3);
                 return value;
@@ -151,13 +166,18 @@ public final class ScalarFlatMap {
         }
 
         @Override
-        public void f() {
+        public void dispose() {
             set(3);
+        }
+
+        @Override
+        public boolean isDisposed() {
+            return get() == 3;
         }
 
         // only synchronous fusion is supported
         @Override
-        public int h(int mode) {
+        public int requestFusion(int mode) {
             // Only bit 1 of mode is honoured. Any other request gets 0 and the state stays at
             // start.
             if ((mode & 1) != 0) {
@@ -171,12 +191,12 @@ public final class ScalarFlatMap {
         public void run() {
             // The CAS from 0 to 2 lets only one caller emit, and does nothing once fused or done.
             if (get() == 0 && compareAndSet(0, 2)) {
-                downstream.a(value);
+                downstream.onNext(value);
                 // If the state left 2 during the value callback, for example because f set done,
                 // completion is not signalled.
                 if (get() == 2) {
                     lazySet(3);
-                    downstream.b();
+                    downstream.onComplete();
                 }
             }
         }

@@ -8,7 +8,7 @@ import app.ServerApi;
 
 import model.BannerInfo;
 
-import broadcast.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 
@@ -19,7 +19,7 @@ import java.util.ArrayList;
 public class BannerInfoIntentService extends IntentService {
 
     private String action = "BannerInfoIntentService";
-    private BroadcastHelper broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     public BannerInfoIntentService() {
         super("BannerInfoIntent");
@@ -41,7 +41,7 @@ public class BannerInfoIntentService extends IntentService {
 
     private void init() {
         ServerApi.init(this);
-        broadcaster = BroadcastHelper.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     private void sendInfos(ArrayList<BannerInfo> items) {

@@ -8,7 +8,7 @@ import app.ServerApi;
 
 import model.BannerMsg;
 
-import broadcast.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 
@@ -20,7 +20,7 @@ import java.util.ArrayList;
 public class BannerMsgIntentService extends IntentService {
 
     private String action = "BannerMsgIntentService";
-    private BroadcastHelper broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     public BannerMsgIntentService() {
         super("BannerMsg");
@@ -42,7 +42,7 @@ public class BannerMsgIntentService extends IntentService {
 
     private void init() {
         ServerApi.init(this);
-        broadcaster = BroadcastHelper.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     private void sendMessages(ArrayList<BannerMsg> items) {

@@ -13,13 +13,13 @@ import app.table.DownloadDialog;
 
 import app.ui.dialog.AppUtils;
 
-import prefs.Preferences;
+import app.settings.Preferences;
 
 import model.CourseItem;
 import model.ItemInfo;
 import model.ItemType;
 
-import broadcast.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +34,7 @@ public class CheckVersionIntentService extends IntentService {
 
     private Preferences settings;
     private String action = "CheckVersionIntentService";
-    private BroadcastHelper broadcaster;
+    private LocalBroadcastManager broadcaster;
     private ArrayList<CourseItem> updates = new ArrayList<>();
     private boolean supportCamera = false;
     private boolean preferCommunity = true;
@@ -52,7 +52,7 @@ public class CheckVersionIntentService extends IntentService {
     }
 
     private void checkCommunityVersion() {
-        boolean checkCamera = settings.isCameraMode();
+        boolean checkCamera = settings.isUseSystemTable();
         int versionCode = 0;
         // The installed version is only sent when the camera mode matches
         if (checkCamera == supportCamera) {
@@ -196,7 +196,7 @@ public class CheckVersionIntentService extends IntentService {
                             AppUtils.isChecking = false;
                             startUpdate();
                         } else {
-                            AppUtils.listener.onCheckFinished();
+                            AppUtils.listener.onRefresh();
                         }
                     }
 
@@ -266,7 +266,7 @@ public class CheckVersionIntentService extends IntentService {
                         AppUtils.isChecking = false;
                         startUpdate();
                     } else {
-                        AppUtils.listener.onCheckFinished();
+                        AppUtils.listener.onRefresh();
                     }
                 }
             }
@@ -294,7 +294,7 @@ public class CheckVersionIntentService extends IntentService {
                         AppUtils.isChecking = false;
                         startUpdate();
                     } else {
-                        AppUtils.listener.onCheckFinished();
+                        AppUtils.listener.onRefresh();
                     }
                 }
             }
@@ -320,7 +320,7 @@ public class CheckVersionIntentService extends IntentService {
      */
     private boolean matchesType(List<String> itemNames, int i, ItemType expected) {
         String itemName = itemNames.get(i);
-        ItemType type = ItemType.fromName(itemName);
+        ItemType type = ItemType.fromCode(itemName);
         if (type == expected) {
             return true;
         }
@@ -332,7 +332,7 @@ public class CheckVersionIntentService extends IntentService {
         String[] pkgNames = getResources().getStringArray(R.array.tablePersonalItemPackageName);
         String[] itemNames = getResources().getStringArray(R.array.tablePersonalItemName);
 
-        ArrayList<ItemType> supportedItems = ItemType.personalTypes();
+        ArrayList<ItemType> supportedItems = ItemType.getPersonalTypes();
         ArrayList<ItemInfo> specItems = new ArrayList<>();
         int j = 0;
         // Matches the saved item list against the resource arrays. pkgNames, itemNames and the
@@ -362,7 +362,7 @@ public class CheckVersionIntentService extends IntentService {
         String[] pkgNames = getResources().getStringArray(R.array.tableItemPackageName);
         String[] itemNames = getResources().getStringArray(R.array.tableItemName);
 
-        ArrayList<ItemType> supportedItems = ItemType.tableTypes();
+        ArrayList<ItemType> supportedItems = ItemType.getTableTypes();
         ArrayList<ItemInfo> specItems = new ArrayList<>();
         int j = 0;
         // Same matching as checkPersonalItems, against the table arrays and tableTypes. Saved
@@ -386,7 +386,7 @@ public class CheckVersionIntentService extends IntentService {
 
     private void initBroadcaster() {
         ServerApi.init(this);
-        broadcaster = BroadcastHelper.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     private void sendResult(boolean checkVersion) {
@@ -395,7 +395,7 @@ public class CheckVersionIntentService extends IntentService {
 
         // The last check date is stored only when a check succeeds and no entry was collected.
         if (checkVersion && updates.size() == 0) {
-            settings.setLastCheckDate(AppUtils.formatToday());
+            settings.saveUpdateDate(AppUtils.formatToday());
         }
 
         try {
@@ -445,7 +445,7 @@ public class CheckVersionIntentService extends IntentService {
         Preferences p = null;
         settings = p.getInstance(this);
         // settings must be set before the thread starts, because every check step reads it.
-        preferCommunity = settings.isCommunity();
+        preferCommunity = settings.isGlobal();
 
         intent.getBooleanExtra("IsSupportHideDownload", false);
         // Skipping to the download dialog is on unless the caller sends false.

@@ -6,7 +6,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.os.IBinder;
 
-import broadcast.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.Calendar;
 
@@ -17,7 +17,7 @@ import java.util.Calendar;
 public class TimeIntentService extends IntentService {
 
     private String action = "TimeIntentService";
-    private BroadcastHelper broadcaster;
+    private LocalBroadcastManager broadcaster;
     private Calendar calendar;
 
     public TimeIntentService() {
@@ -25,7 +25,7 @@ public class TimeIntentService extends IntentService {
     }
 
     private void init() {
-        broadcaster = BroadcastHelper.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     private void sendTime() {
