@@ -48,7 +48,7 @@ public final class ObservableSubscribeOn<T> extends Observable<T> {
 
     /**
      * The inherited reference holds what scheduling the task returned, and upstreamDisposable
-     * holds what upstream passes to e. f passes both to the same call.
+     * holds what upstream passes to onSubscribe. dispose passes both to the same call.
      */
     static final class SubscribeOnObserver<T> extends AtomicReference<Disposable> implements Observer<T>, Disposable {
 

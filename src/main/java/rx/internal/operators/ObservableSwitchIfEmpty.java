@@ -20,7 +20,7 @@ public final class ObservableSwitchIfEmpty<T> extends Observable<T> {
     public void subscribeActual(Observer<? super T> observer) {
         SwitchIfEmptyObserver<T> parent = new SwitchIfEmptyObserver<T>(observer, other);
         // Only arbiter goes downstream. Both the main and the other upstream hand their
-        // disposables to it through e.
+        // disposables to it through onSubscribe.
         observer.onSubscribe(parent.arbiter);
         source.subscribe(parent);
     }

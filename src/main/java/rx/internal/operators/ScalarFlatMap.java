@@ -192,7 +192,7 @@ public final class ScalarFlatMap {
             // The CAS from 0 to 2 lets only one caller emit, and does nothing once fused or done.
             if (get() == 0 && compareAndSet(0, 2)) {
                 downstream.onNext(value);
-                // If the state left 2 during the value callback, for example because f set done,
+                // If the state left 2 during the value callback, for example because dispose set done,
                 // completion is not signalled.
                 if (get() == 2) {
                     lazySet(3);
