@@ -1,5 +1,7 @@
 package app;
 
+import a.i.taiwantable.TestDevice;
+
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,7 +58,7 @@ public class UpdateCheckTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         prefs = Preferences.getInstance(app);
-        ShadowEnvironment.addExternalDir("sdcard");
+        TestDevice.storage();
         AppUtils.isChecking = false;
         AppUtils.currentIndex = 0;
         AppUtils.getItems().clear();

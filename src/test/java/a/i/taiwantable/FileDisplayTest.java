@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileDisplayTest {
@@ -28,6 +29,7 @@ public class FileDisplayTest {
 
     @Before
     public void files() throws Exception {
+        TestDevice.storage();
         dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         dir.mkdirs();
         for (String name : new String[] {"a.pdf", "b.xls", "c.txt"}) {

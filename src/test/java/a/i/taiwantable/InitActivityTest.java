@@ -22,16 +22,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class InitActivityTest {
 
     @Test
-    public void grantedPermissionsLeadToMainAfterDelayAndAllFilesScreen() {
+    public void grantedPermissionsLeadToMainAfterDelayAndAllFilesScreen() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // a device has a primary external storage volume, which the all-files check reads
-        ShadowEnvironment.addExternalDir("sdcard");
+        // the all-files check reads the device's external volume
+        TestDevice.storage();
         // all-files access not given yet (op 92 is MANAGE_EXTERNAL_STORAGE)
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(92,
                 app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ERRORED);

@@ -17,7 +17,6 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class InitPathsTest {
@@ -25,8 +24,8 @@ public class InitPathsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void noAllFilesAccess() {
-        ShadowEnvironment.addExternalDir("sdcard");
+    public void noAllFilesAccess() throws Exception {
+        TestDevice.storage();
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(92,
                 app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ERRORED);
     }

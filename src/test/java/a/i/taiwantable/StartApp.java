@@ -65,8 +65,8 @@ public class StartApp {
     void run(File folder) throws Exception {
         app = RuntimeEnvironment.getApplication();
         System.out.println("stand-in server on 127.0.0.1:" + StubServer.PORT + " serving " + folder.getAbsolutePath());
-        // the device: a primary external volume, all-files access not given yet
-        ShadowEnvironment.addExternalDir("sdcard");
+        // the device: its storage, all-files access not given yet
+        TestDevice.storage();
         setAllFilesAccess(AppOpsManager.MODE_ERRORED);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         current = follow(launch);
