@@ -31,9 +31,8 @@ public class InitActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         // the all-files check reads the device's external volume
         TestDevice.storage();
-        // all-files access not given yet (op 92 is MANAGE_EXTERNAL_STORAGE)
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(92,
-                app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        // all-files access not given yet
+        TestDevice.allFilesAccess(AppOpsManager.MODE_ERRORED);
         shadowOf(app).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         InitActivity activity = Robolectric.buildActivity(InitActivity.class).setup().get();

@@ -26,8 +26,7 @@ public class InitPathsTest {
     @Before
     public void noAllFilesAccess() throws Exception {
         TestDevice.storage();
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(92,
-                app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        TestDevice.allFilesAccess(AppOpsManager.MODE_ERRORED);
     }
 
     private InitActivity launch() {

@@ -67,7 +67,7 @@ public class StartApp {
         System.out.println("stand-in server on 127.0.0.1:" + StubServer.PORT + " serving " + folder.getAbsolutePath());
         // the device: its storage, all-files access not given yet
         TestDevice.storage();
-        setAllFilesAccess(AppOpsManager.MODE_ERRORED);
+        TestDevice.allFilesAccess(AppOpsManager.MODE_ERRORED);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         current = follow(launch);
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
@@ -127,7 +127,7 @@ public class StartApp {
             } else if (Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION.equals(started.getAction())) {
                 // the user turns all-files access on and goes back
                 System.out.println("all-files-access screen: access given, back");
-                setAllFilesAccess(AppOpsManager.MODE_ALLOWED);
+                TestDevice.allFilesAccess(AppOpsManager.MODE_ALLOWED);
                 shadowOf(current.get()).receiveResult(started, Activity.RESULT_CANCELED, null);
             } else if (started.getComponent() != null
                     && app.getPackageName().equals(started.getComponent().getPackageName())) {
@@ -153,12 +153,6 @@ public class StartApp {
         System.out.println("activity started: " + intent.getComponent().getShortClassName());
         return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
                 .asSubclass(Activity.class), intent).setup();
-    }
-
-    void setAllFilesAccess(int mode) {
-        // op 92 is MANAGE_EXTERNAL_STORAGE
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(92,
-                app.getApplicationInfo().uid, app.getPackageName(), mode);
     }
 
     String dateTime() {

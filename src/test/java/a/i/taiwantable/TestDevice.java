@@ -1,11 +1,17 @@
 package a.i.taiwantable;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AppOpsManager;
+import android.app.Application;
+
 import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Map;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -24,5 +30,14 @@ public final class TestDevice {
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
         return sd;
+    }
+
+    /**
+     * Gives or takes this app's all-files access (op 92 is MANAGE_EXTERNAL_STORAGE).
+     */
+    public static void allFilesAccess(int mode) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(92,
+                app.getApplicationInfo().uid, app.getPackageName(), mode);
     }
 }
