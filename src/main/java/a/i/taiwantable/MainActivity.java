@@ -1,5 +1,7 @@
 package a.i.taiwantable;
 
+import a.i.taiwantable.services.BannerInfoIntentService;
+import a.i.taiwantable.services.BannerMsgIntentService;
 import a.i.taiwantable.services.CheckVersionIntentService;
 import a.i.taiwantable.services.TimeIntentService;
 
@@ -763,6 +765,8 @@ public class MainActivity extends TableBaseActivity {
         //回傳現在時間Services，Serivces需從AndroidManifest註冊才能使用
         serviceIntent = new Intent(this, TimeIntentService.class);
         startService(serviceIntent);
+        startService(new Intent(this, BannerInfoIntentService.class));
+        startService(new Intent(this, BannerMsgIntentService.class));
 
 
     }

@@ -132,6 +132,12 @@ public class MainActivityTest {
     public void headerShowsVersionTimeAndNetwork() throws InterruptedException {
         start();
         assertEquals("1.0", text(R.id.textVer));
+        List<String> services = new ArrayList<>();
+        for (Intent i; (i = shadowOf(activity).getNextStartedService()) != null; ) {
+            services.add(i.getComponent().getShortClassName());
+        }
+        assertEquals(Arrays.asList(".services.CheckVersionIntentService", ".services.TimeIntentService",
+                ".services.BannerInfoIntentService", ".services.BannerMsgIntentService"), services);
         LocalBroadcastManager.getInstance(app).sendBroadcast(
                 new Intent("TimeIntentService").putExtra("dateTimeString", "05/06 Mon 09:05:03"));
         shadowOf(Looper.getMainLooper()).idle();

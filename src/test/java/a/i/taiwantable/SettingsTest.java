@@ -115,7 +115,7 @@ public class SettingsTest {
         assertSame(password, ShadowAlertDialog.getLatestAlertDialog());
 
         enterPassword(mode, "YOUR_ADMIN_PASSWORD");
-        assertEquals("Current mode: Community. Continue?",
+        assertEquals("Do you want to continue?",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         click(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(prefs.isGlobal());
@@ -175,6 +175,8 @@ public class SettingsTest {
         TableSettingActivity table = first.get();
         table.findViewById(R.id.radio1).performClick();
         back(table);
+        assertEquals("Do you want to continue?",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         click(DialogInterface.BUTTON_POSITIVE);
         Intent check = shadowOf(table).getNextStartedService();
         assertEquals(CheckVersionIntentService.class.getName(), check.getComponent().getClassName());
