@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.widget.LinearLayout;
 
 import java.io.File;
@@ -88,14 +87,6 @@ public class FileDisplayTest {
 
     @Test
     public void backAndUpReturnToMain() {
-        FileDisplay back = Robolectric.buildActivity(FileDisplay.class).setup().get();
-        assertTrue(back.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-        FileDisplay up = Robolectric.buildActivity(FileDisplay.class).setup().get();
-        assertTrue(shadowOf(up).clickMenuItem(android.R.id.home));
-        for (FileDisplay activity : new FileDisplay[] {back, up}) {
-            assertEquals(MainActivity.class.getName(),
-                    shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-            assertTrue(activity.isFinishing());
-        }
+        MoreActivityTest.assertBackAndUpReturnToMain(FileDisplay.class);
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -78,11 +79,16 @@ public class MoreActivityTest {
 
     @Test
     public void backAndUpReturnToMain() {
-        MoreActivity back = Robolectric.buildActivity(MoreActivity.class).setup().get();
+        assertBackAndUpReturnToMain(MoreActivity.class);
+    }
+
+    /** The back key and the action bar's Up each open the main screen and finish the screen. */
+    static void assertBackAndUpReturnToMain(Class<? extends Activity> screen) {
+        Activity back = Robolectric.buildActivity(screen).setup().get();
         assertTrue(back.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-        MoreActivity up = Robolectric.buildActivity(MoreActivity.class).setup().get();
+        Activity up = Robolectric.buildActivity(screen).setup().get();
         assertTrue(shadowOf(up).clickMenuItem(android.R.id.home));
-        for (MoreActivity activity : new MoreActivity[] {back, up}) {
+        for (Activity activity : new Activity[] {back, up}) {
             assertEquals(MainActivity.class.getName(),
                     shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
             assertTrue(activity.isFinishing());
