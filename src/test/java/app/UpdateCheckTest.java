@@ -247,8 +247,8 @@ public class UpdateCheckTest {
             int n = results.size();
             runCheck(main());
             await(() -> results.size() == n + 1);
-            // a server error after some apps were collected still reports true
-            assertEquals((String) c[0], c[0].equals("meTaka"), results.get(n));
+            // a server error after apps with no update were collected reports false too
+            assertFalse((String) c[0], results.get(n));
             if (n == 0) {
                 assertTrue(asked.isEmpty());
                 assertEquals(app.getString(R.string.please_open_wifi),
@@ -256,6 +256,20 @@ public class UpdateCheckTest {
             }
         }
         assertEquals(Arrays.asList("dalritoTable", "ai-exercise", "meTaka"), asked);
+    }
+
+    @Test
+    public void noSavedItemsEndTheCheckAfterTheAppsAndStoreTheDate() throws Exception {
+        prefs.setCommunityType(false);
+        prefs.setSelectedPersonal(new ArrayList<>());
+        MainActivity a = main();
+        controller.pause();                 // the screen is off: only the service stores the date
+        runCheck(a);
+        await(() -> results.size() == 1);
+        assertTrue(results.get(0));
+        assertEquals(Arrays.asList("dalritoTable", "ai-exercise"), asked);
+        assertEquals(AppUtils.formatToday(), prefs.getVersion());
+        controller.resume();
     }
 
     @Test

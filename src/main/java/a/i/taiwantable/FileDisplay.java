@@ -35,8 +35,8 @@ public class FileDisplay extends ThemedActivity
             Intent i;
             // Any action other than OPEN is handled as a delete.
             if (action == FileDisplayUiView.FileAction.OPEN) {
-                // kind is EXL for every file not ending in ".pdf", so such files open with the
-                // Excel MIME type.
+                // kind is EXL for every file not ending in ".pdf", in any case, so such files open
+                // with the Excel MIME type.
                 switch(kind) {
                     case EXL:
                         try {

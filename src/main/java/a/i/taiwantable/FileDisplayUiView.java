@@ -85,8 +85,7 @@ public class FileDisplayUiView extends LinearLayout
         file = f;
         fileName.setText(f.getName());
         String ext = extensionOf(f.getAbsolutePath());
-        // The match is case-sensitive, so ".PDF" is shown as Excel.
-        if (ext.equals(".pdf")) {
+        if (ext.equalsIgnoreCase(".pdf")) {
             kind = FileKind.PDF;
             fileType.setImageResource(R.drawable.icons_pdf);
         } else {

@@ -89,6 +89,7 @@ public class InitActivity extends ThemedActivity {
     LinearLayout progressLayout;
     LinearLayout refreshLayout;
     Button refreshButton;
+    private Handler handler;
 
     /**
      * Runs two seconds after permissions are granted.
@@ -158,7 +159,7 @@ public class InitActivity extends ThemedActivity {
 
     private void onPermissionsChecked(Boolean granted) {
         if (granted) {
-            Handler handler = new Handler();
+            handler = new Handler();
             handler.postDelayed(delayedMain, 2000);
         }
     }
@@ -308,6 +309,10 @@ public class InitActivity extends ThemedActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A screen closed within the two seconds opens nothing.
+        if (handler != null) {
+            handler.removeCallbacks(delayedMain);
+        }
     }
 
     @Override

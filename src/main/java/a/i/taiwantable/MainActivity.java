@@ -90,7 +90,7 @@ public class MainActivity extends TableBaseActivity {
     private Disposable subscription;          //監看網路狀態用
     /**
      * This holds only the last service started. onResume overwrites it with the time service, so
-     * onPause stops whichever of the two was started most recently.
+     * onPause stops whichever of the two was started most recently, and the time service as well.
      */
     private Intent serviceIntent;               //最後啟動的Service
     private LocalBroadcastManager localBroadcastManager;  //廣播Helper
@@ -706,6 +706,7 @@ public class MainActivity extends TableBaseActivity {
     protected void onDestroy() {
 
         super.onDestroy();
+        subscription.dispose();
         Log.d("20220622", "桌布銷毀");
         AppUtils.isUpdating = false;
     }
@@ -746,6 +747,7 @@ public class MainActivity extends TableBaseActivity {
         localBroadcastManager.unregisterReceiver(updateReceiver);
         localBroadcastManager.unregisterReceiver(broadcastReceiver);
         stopService(serviceIntent);
+        stopService(new Intent(this, TimeIntentService.class));
         super.onPause();
     }
 
@@ -785,7 +787,7 @@ public class MainActivity extends TableBaseActivity {
         } else {
             password = "<ADMIN_PASSWORD>";
             admin = password;
-            intType = InputType.TYPE_NUMBER_VARIATION_PASSWORD;
+            intType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
         }
 
         AlertDialog.Builder alert = new AlertDialog.Builder(MainActivity.this);

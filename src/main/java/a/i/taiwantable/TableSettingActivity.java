@@ -98,6 +98,8 @@ public class TableSettingActivity extends TableBaseActivity
 				case "CheckVersionIntentService":
 				{
 					AppUtils.dismissProgress();
+					// The check is over, so a later resume does not start it again.
+					checkIntent = null;
 					boolean result = intent.getBooleanExtra("CheckResult",
 															false);
 
@@ -416,6 +418,9 @@ public class TableSettingActivity extends TableBaseActivity
 		intentFilter.addAction("CheckVersionIntentService");
 		localBroadcast.registerReceiver(versionCheckReceiver,
 						 intentFilter);
+		// onPause stopped a check that was still running; it runs again so its result arrives.
+		if (checkIntent != null)
+			startService(checkIntent);
 	}
 
 

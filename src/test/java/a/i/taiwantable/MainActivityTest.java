@@ -151,6 +151,8 @@ public class MainActivityTest {
             callback.onLost(ShadowNetwork.newInstance(1));
         }
         await(() -> image(R.id.networkStatus) == R.drawable.no_wifi);
+        built.remove(0).pause().stop().destroy();   // the network watch ends with the screen
+        await(() -> shadowOf(cm).getNetworkCallbacks().isEmpty());
     }
 
     @Test
@@ -240,7 +242,7 @@ public class MainActivityTest {
         }
         click(R.id.more_ll);
         assertNull(next());
-        assertEquals(InputType.TYPE_NUMBER_VARIATION_PASSWORD, inputType());
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, inputType());
         answerPassword("<ADMIN_PASSWORD>");
         assertEquals(MoreActivity.class.getName(), next().getComponent().getClassName());
     }

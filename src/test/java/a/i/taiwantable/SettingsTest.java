@@ -181,8 +181,12 @@ public class SettingsTest {
         Intent check = shadowOf(table).getNextStartedService();
         assertEquals(CheckVersionIntentService.class.getName(), check.getComponent().getClassName());
         assertTrue(check.getBooleanExtra("IsTableSetting", false) && check.getBooleanExtra("SupportCamera", false));
+        first.pause().resume();             // paused during the check: it runs again
+        assertTrue(check.filterEquals(shadowOf(table).getNextStartedService()));
         sendResult(true, update);
         assertStarted(null, table);
+        first.pause().resume();             // the check is over: nothing starts
+        assertNull(shadowOf(table).getNextStartedService());
         assertTrue(prefs.isUseSystemTable());
         assertEquals(AppUtils.formatToday(), prefs.getVersion());
         sendResult(true);

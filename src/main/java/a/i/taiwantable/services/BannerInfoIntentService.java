@@ -20,6 +20,10 @@ public class BannerInfoIntentService extends IntentService {
 
     private String action = "BannerInfoIntentService";
     private LocalBroadcastManager broadcaster;
+    /**
+     * The thread running onHandleIntent's loop, which onDestroy interrupts.
+     */
+    private volatile Thread worker;
 
     public BannerInfoIntentService() {
         super("BannerInfoIntent");
@@ -70,10 +74,15 @@ public class BannerInfoIntentService extends IntentService {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Quitting the looper does not end the loop in onHandleIntent; the interrupt does.
+        if (worker != null) {
+            worker.interrupt();
+        }
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        worker = Thread.currentThread();
         try {
             // This loop ends only on an exception, such as an interrupt during sleep. Until then
             // the worker thread stays here, and later intents to this service wait.

@@ -21,6 +21,10 @@ public class BannerMsgIntentService extends IntentService {
 
     private String action = "BannerMsgIntentService";
     private LocalBroadcastManager broadcaster;
+    /**
+     * The thread running onHandleIntent's loop, which onDestroy interrupts.
+     */
+    private volatile Thread worker;
 
     public BannerMsgIntentService() {
         super("BannerMsg");
@@ -71,10 +75,15 @@ public class BannerMsgIntentService extends IntentService {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Quitting the looper does not end the loop in onHandleIntent; the interrupt does.
+        if (worker != null) {
+            worker.interrupt();
+        }
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        worker = Thread.currentThread();
         try {
             // This loop ends only on an exception, such as an interrupt during sleep. Until then
             // the worker thread stays here, and later intents to this service wait.

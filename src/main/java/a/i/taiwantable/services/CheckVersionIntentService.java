@@ -100,7 +100,7 @@ public class CheckVersionIntentService extends IntentService {
 
                     @Override
                     public void onServerError(String error, String expiration) {
-                        if (updates.size() > 0)
+                        if (hasUpdates())
                             sendResult(true); // Items available updates
                         else
                             sendResult(false); // Messed up
@@ -153,7 +153,7 @@ public class CheckVersionIntentService extends IntentService {
 
                     @Override
                     public void onServerError(String error, String expiration) {
-                        if (updates.size() > 0)
+                        if (hasUpdates())
                             sendResult(true); // Items available updates
                         else
                             sendResult(false); // Messed up
@@ -226,7 +226,22 @@ public class CheckVersionIntentService extends IntentService {
 
     private void checkItemVersions(final ArrayList<ItemInfo> items) {
         int versionCode = 0;
-        // items must hold an entry at index.
+        // With no item to ask about, the run ends at once with what the app checks collected.
+        if (items.isEmpty()) {
+            sendResult(true);
+            AppUtils.dismissProgress();
+
+            AppUtils.filterItems(updates);
+            if (skipAllowed) {
+                index = AppUtils.getItemCount();
+                updates = AppUtils.getItems();
+                AppUtils.isChecking = false;
+                startUpdate();
+            } else {
+                AppUtils.listener.onRefresh();
+            }
+            return;
+        }
         ItemInfo info = items.get(index);
         try {
             PackageManager pm = getPackageManager();
@@ -307,7 +322,7 @@ public class CheckVersionIntentService extends IntentService {
 
             @Override
             public void onServerError(String error, final String expiration) {
-                if (updates.size() > 0)
+                if (hasUpdates())
                     sendResult(true); // Items available updates
                 else
                     sendResult(false); // Messed up
@@ -393,8 +408,8 @@ public class CheckVersionIntentService extends IntentService {
         // Cleared on every outcome so the next intent can start a check.
         AppUtils.isChecking = false;
 
-        // The last check date is stored only when a check succeeds and no entry was collected.
-        if (checkVersion && updates.size() == 0) {
+        // The last check date is stored only when a check succeeds and no entry has an update.
+        if (checkVersion && !hasUpdates()) {
             settings.saveUpdateDate(AppUtils.formatToday());
         }
 
@@ -407,6 +422,18 @@ public class CheckVersionIntentService extends IntentService {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * True when an entry collected so far has an update. "Latest" entries are collected too.
+     */
+    private boolean hasUpdates() {
+        for (CourseItem item : updates) {
+            if (item.hasUpdate()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void checkBySource() {
@@ -457,6 +484,7 @@ public class CheckVersionIntentService extends IntentService {
         final CheckVersionIntentService service = this;
         // The check runs on a thread of its own, so onHandleIntent returns at once. The callbacks
         // keep working on this instance's fields.
+        supportCamera = intent.getBooleanExtra("SupportCamera", false);
         Thread thread = new Thread(new Runnable() {
             private boolean connected = true;
             private int attempts = 0;
@@ -474,7 +502,7 @@ public class CheckVersionIntentService extends IntentService {
                     }
                     ++attempts;
                     if (attempts == 3) {
-                        connected = false;
+                        connected = AppUtils.isNetworkAvailable(service);
                         break;
                     }
                 }
@@ -497,6 +525,5 @@ public class CheckVersionIntentService extends IntentService {
             }
         });
         thread.start();
-        supportCamera = intent.getBooleanExtra("SupportCamera", false);
     }
 }

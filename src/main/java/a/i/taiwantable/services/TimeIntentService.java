@@ -18,6 +18,10 @@ public class TimeIntentService extends IntentService {
 
     private String action = "TimeIntentService";
     private LocalBroadcastManager broadcaster;
+    /**
+     * The thread running onHandleIntent's loop, which onDestroy interrupts.
+     */
+    private volatile Thread worker;
     private Calendar calendar;
 
     public TimeIntentService() {
@@ -86,10 +90,15 @@ public class TimeIntentService extends IntentService {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Quitting the looper does not end the loop in onHandleIntent; the interrupt does.
+        if (worker != null) {
+            worker.interrupt();
+        }
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        worker = Thread.currentThread();
         try {
             // This loop ends only on an exception, such as an interrupt during sleep.
             while (true) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import a.i.taiwantable.R;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.*;
 import android.os.Looper;
 
@@ -52,6 +53,13 @@ public class ServicesTest {
         }
     }
 
+    /** Stops the service as the system does: its loop ends. */
+    private void destroy(IntentService service) throws Exception {
+        service.onDestroy();
+        worker.join(3000);
+        assertFalse(worker.isAlive());
+    }
+
     @Test
     public void timeServiceBroadcastsDateTimeEverySecond() throws Exception {
         TimeIntentService service = Robolectric.setupService(TimeIntentService.class);
@@ -64,6 +72,7 @@ public class ServicesTest {
         String dateTime = received.get(1).getStringExtra("dateTimeString");
         assertTrue(dateTime, dateTime.startsWith(date)
                 && dateTime.substring(date.length()).matches("\\d\\d:\\d\\d:\\d\\d"));
+        destroy(service);
     }
 
     @Test
@@ -81,6 +90,7 @@ public class ServicesTest {
         RecordedRequest request = server.takeRequest();
         assertEquals("POST /arcade/api/v1/cGetBannerInfo HTTP/1.1", request.getRequestLine());
         assertTrue(request.getBody().readUtf8().startsWith("MAC="));
+        destroy(service);
     }
 
     @Test
@@ -92,5 +102,6 @@ public class ServicesTest {
         run(() -> service.onHandleIntent(null), "BannerMsgIntentService", 1, 10000);
         assertEquals(1, ((ArrayList<?>) received.get(0).getSerializableExtra("msgs")).size());
         assertEquals("/arcade/api/v1/cGetBannerMessage", server.takeRequest().getPath());
+        destroy(service);
     }
 }
