@@ -75,6 +75,8 @@ public class ServerApi {
             @Override
             public void onResponse(Call call, Response response) {
                 final long now = System.currentTimeMillis();
+                // Only the timing is used; closing the body hands the connection back to the pool.
+                response.close();
                 // Answers slower than five seconds count as a failure
                 if (now <= startTime + 5000) {
                     final long elapsed = now - startTime;

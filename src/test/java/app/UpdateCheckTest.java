@@ -44,6 +44,8 @@ public class UpdateCheckTest {
     final Map<String, Object> answers = new ConcurrentHashMap<>();
     final List<String> asked = new CopyOnWriteArrayList<>(), paths = new CopyOnWriteArrayList<>();
     final List<Boolean> results = new CopyOnWriteArrayList<>();
+    /** Each request's place on its connection: 0 opens a new one. */
+    final List<Integer> connectionUses = new CopyOnWriteArrayList<>();
     final BroadcastReceiver resultReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context c, Intent i) {
@@ -66,6 +68,7 @@ public class UpdateCheckTest {
             @Override
             public MockResponse dispatch(RecordedRequest r) {
                 paths.add(r.getPath());
+                connectionUses.add(r.getSequenceNumber());
                 Object a = answers.get(r.getPath());
                 if (r.getPath().startsWith("/spoz/api/get_app_version")) {
                     Matcher m = APP.matcher(r.getBody().readUtf8());
@@ -157,6 +160,7 @@ public class UpdateCheckTest {
         runCheck(a);
         await(() -> results.size() == 1);
         assertEquals(Arrays.asList("dalritoTable", "ai-exercise-pro", "taka", "soda", "mesoda", "spoz"), asked);
+        assertEquals(1, Collections.frequency(connectionUses, 0));     // the ping hands its connection on
         assertTrue(results.get(0));
         assertEquals(View.VISIBLE, badge(a).getVisibility());
         assertEquals("1", badge(a).getText().toString());
@@ -231,6 +235,16 @@ public class UpdateCheckTest {
         // the table app's own update neither stores the date nor clears the items
         assertEquals("", prefs.getVersion());
         assertEquals("1", badge(a).getText().toString());
+
+        // a failed download says so and closes the download dialog
+        answers.put("/aiExercise/dalritoTable_2.apk", new MockResponse().setResponseCode(404));
+        a.findViewById(R.id.admin_update_ll).performClick();
+        runCheck(a);
+        await(() -> "dalritoTable.apk download failed.".equals(
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d.findViewById(R.id.d_linear) != null && d.isShowing());
+        }
     }
 
     @Test

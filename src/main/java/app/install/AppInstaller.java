@@ -26,6 +26,7 @@ import model.AppItem;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -118,6 +119,11 @@ public class AppInstaller {
 		    context.startActivity(intent);
             return true;
 		} catch(Exception e) {
+		    try {
+		        if (in != null) in.close();
+		        if (out != null) out.close();
+		    } catch (IOException ignored) {
+		    }
 		    return false;
 		}
 	}
@@ -163,6 +169,11 @@ public class AppInstaller {
             context.startActivity(intent);
             return true;
         } catch(Exception e) {
+            try {
+                if (in != null) in.close();
+                if (out != null) out.close();
+            } catch (IOException ignored) {
+            }
             return false;
         }
     }

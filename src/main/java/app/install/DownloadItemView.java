@@ -131,11 +131,12 @@ public class DownloadItemView extends LinearLayout {
                 	Message msg = new Message();
 
                 	total += count;
-                    int p = (int)(total*100/fileLength);
+                    // With no length given (-1) the progress stays 0.
+                    int p = fileLength > 0 ? (int)(total*100/fileLength) : 0;
                     String progress = "" + p;
                     publishProgress(new String[] { progress });
                     
-                    int percentage = (int)((total*1.0f/fileLength)*100);
+                    int percentage = fileLength > 0 ? (int)((total*1.0f/fileLength)*100) : 0;
                     output.write(data, 0, count);
   
                     if (isCancelled()) {
@@ -173,6 +174,11 @@ public class DownloadItemView extends LinearLayout {
                         Preferences.getInstance(AppUtils.activity).saveUpdateDate(AppUtils.formatToday());
                         AppUtils.clearItems();
                     }
+                    DownloadDialog.dismissDialog();
+                }
+            } else {
+                AppUtils.showDownloadError(new File(downloadedFile).getName());
+                if(AppUtils.currentIndex == 0) {
                     DownloadDialog.dismissDialog();
                 }
             }

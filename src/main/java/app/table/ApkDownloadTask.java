@@ -80,7 +80,7 @@ public class ApkDownloadTask extends AsyncTask<String, String, String> {
             int count;
             while ((count = input.read(data)) != -1) {
                 total += count;
-                publishProgress("" + (int) (total * 100 / fileLength));
+                publishProgress("" + (fileLength > 0 ? (int) (total * 100 / fileLength) : 0));
                 output.write(data, 0, count);
             }
 

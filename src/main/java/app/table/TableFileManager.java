@@ -40,13 +40,11 @@ public class TableFileManager {
 
     private String readFileText(File file) {
         StringBuilder builder = new StringBuilder();
-        try {
-            BufferedReader reader = new BufferedReader(new FileReader(file));
+        try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 builder.append(line);
             }
-            reader.close();
             return builder.toString();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -72,7 +70,10 @@ public class TableFileManager {
         }
     }
 
-    private void writeTableJson(Context context, String content, File file) {
+    /**
+     * Returns false when content is not JSON or the file cannot be written.
+     */
+    private boolean writeTableJson(Context context, String content, File file) {
         try {
             JSONObject jo = new JSONObject(content);
             int spozCount = 0;
@@ -107,6 +108,7 @@ public class TableFileManager {
             out.write(jo.toString());
             out.flush();
             out.close();
+            return true;
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
         } catch (FileNotFoundException e2) {
@@ -116,6 +118,7 @@ public class TableFileManager {
         } catch (JSONException e4) {
             e4.printStackTrace();
         }
+        return false;
     }
 
     public void ensureTableFile(Context context) {
@@ -213,8 +216,7 @@ public class TableFileManager {
             if (!tableFile.createNewFile()) {
                 String content = readFileText(tableFile);
                 if (content != null) {
-                    valid = true;
-                    writeTableJson(context, content, tableFile);
+                    valid = writeTableJson(context, content, tableFile);
                 }
             }
         } catch (IOException e) {

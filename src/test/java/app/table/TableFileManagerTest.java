@@ -89,5 +89,10 @@ public class TableFileManagerTest {
         table = readTable();
         assertEquals("", table.getString("account"));
         assertEquals(2, table.getJSONArray("Table").length());
+
+        // so is a file whose text is not JSON
+        Files.write(tableFile().toPath(), "not json".getBytes(StandardCharsets.UTF_8));
+        manager.resetTableFile(app);
+        assertEquals(2, readTable().getJSONArray("Table").length());
     }
 }
