@@ -197,6 +197,17 @@ public class UpdateCheckTest {
         assertEquals("2", badge(a).getText().toString());
         d.findViewById(R.id.d_cancel).performClick();   // while the first download runs
         assertFalse(d.isShowing());
+        installerUris(a);
+
+        // the first download fails, the other finishes last: the update is not taken as done
+        answers.put("/aiCameraExercise/ai-exercise-pro_3.apk", new MockResponse().setResponseCode(404));
+        a.findViewById(R.id.admin_update_ll).performClick();
+        runCheck(a);
+        await(() -> AppUtils.currentIndex == 0 && "ai-exercise-pro.apk download failed.".equals(
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertEquals(1, installerUris(a).size());
+        assertEquals("", prefs.getVersion());
+        assertEquals("2", badge(a).getText().toString());
 
         answers.remove("/aiCameraExercise/ai-exercise-pro_3.apk");
         a.findViewById(R.id.admin_update_ll).performClick();

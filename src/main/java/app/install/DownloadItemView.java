@@ -33,6 +33,11 @@ public class DownloadItemView extends LinearLayout {
     private boolean downloadFailed = false;
     private boolean isMainTable = false;
     private ApkDownloadTask downloadTask = null;
+    /**
+     * Set when a download of the shown dialog fails, so the last one to finish does not store the
+     * date or clear the items as if all were installed.
+     */
+    private static boolean anyFailed = false;
     
 	private String localPath;
 	private String downloadUrl;
@@ -58,6 +63,10 @@ public class DownloadItemView extends LinearLayout {
         this.rootView = rootView;
         this.holder = holder;
 
+        // DownloadDialog.showRows builds its first row with currentIndex at 0.
+        if(AppUtils.currentIndex == 0) {
+            anyFailed = false;
+        }
         if(courseItem.getName().contentEquals("dalritoTable")) {
             isMainTable = true;
         }
@@ -170,13 +179,14 @@ public class DownloadItemView extends LinearLayout {
             if(!downloadFailed) {
                 AppUtils.installApk(downloadedFile);
                 if(AppUtils.currentIndex == 0) {
-                    if(!isMainTable) {
+                    if(!isMainTable && !anyFailed) {
                         Preferences.getInstance(AppUtils.activity).saveUpdateDate(AppUtils.formatToday());
                         AppUtils.clearItems();
                     }
                     DownloadDialog.dismissDialog();
                 }
             } else {
+                anyFailed = true;
                 AppUtils.showDownloadError(new File(downloadedFile).getName());
                 if(AppUtils.currentIndex == 0) {
                     DownloadDialog.dismissDialog();
