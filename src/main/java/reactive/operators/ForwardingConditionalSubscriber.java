@@ -2,20 +2,18 @@ package reactive.operators;
 
 import io.reactivex.exceptions.Exceptions;
 
-import io.reactivex.FlowableSubscriber;
-
+import io.reactivex.internal.fuseable.ConditionalSubscriber;
 import io.reactivex.internal.fuseable.QueueSubscription;
 
 import io.reactivex.plugins.RxJavaPlugins;
 
-import org.reactivestreams.Subscriber;
 import org.reactivestreams.Subscription;
 
 import io.reactivex.internal.subscriptions.SubscriptionHelper;
 
 /**
  * Abstract base class for Subscribers that perform some transformation on upstream data before forwarding it
- * to the downstream {@link Subscriber}.
+ * to the downstream {@link ConditionalSubscriber}.
  *
  * Subscriptions and fusion mode are forwarded directly to the upstream, request() and cancel() are delegated.
  * The base class implements basic lifecycle checks and calls beforeDownstream() before and afterDownstream() after
@@ -26,8 +24,8 @@ import io.reactivex.internal.subscriptions.SubscriptionHelper;
  * @param <T> upstream value type
  * @param <R> value type received by <strong>this</strong>
  */
-public abstract class ForwardingConditionalSubscriber<T, R> implements FlowableSubscriber<T>, QueueSubscription<R> {
-    protected final Subscriber<? super R> downstream;
+public abstract class ForwardingConditionalSubscriber<T, R> implements ConditionalSubscriber<T>, QueueSubscription<R> {
+    protected final ConditionalSubscriber<? super R> downstream;
 
     protected QueueSubscription<T> queueSubscription;
 
@@ -37,7 +35,7 @@ public abstract class ForwardingConditionalSubscriber<T, R> implements FlowableS
 
     protected int sourceMode;
 
-    public ForwardingConditionalSubscriber(Subscriber<? super R> downstream) {
+    public ForwardingConditionalSubscriber(ConditionalSubscriber<? super R> downstream) {
         this.downstream = downstream;
     }
 
@@ -108,17 +106,17 @@ public abstract class ForwardingConditionalSubscriber<T, R> implements FlowableS
         return queueSubscription.isEmpty();
     }
 
-    // fusion is only negotiated when bit 4 of the requested mode is clear
+    // fusion is only negotiated when the BOUNDARY bit of the requested mode is clear
     protected final int requestUpstreamFusion(int requestedMode) {
         QueueSubscription<T> qs = queueSubscription;
-        if (qs != null && (requestedMode & 4) == 0) {
+        if (qs != null && (requestedMode & BOUNDARY) == 0) {
             int m = qs.requestFusion(requestedMode);
-            if (m != 0) {
+            if (m != NONE) {
                 sourceMode = m;
             }
             return m;
         }
-        return 0;
+        return NONE;
     }
 
     /**

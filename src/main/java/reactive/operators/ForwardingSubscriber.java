@@ -2,18 +2,20 @@ package reactive.operators;
 
 import io.reactivex.exceptions.Exceptions;
 
-import io.reactivex.internal.fuseable.ConditionalSubscriber;
+import io.reactivex.FlowableSubscriber;
+
 import io.reactivex.internal.fuseable.QueueSubscription;
 
 import io.reactivex.plugins.RxJavaPlugins;
 
+import org.reactivestreams.Subscriber;
 import org.reactivestreams.Subscription;
 
 import io.reactivex.internal.subscriptions.SubscriptionHelper;
 
 /**
  * Abstract base class for Subscribers that perform some transformation on upstream data before forwarding it
- * to the downstream {@link ConditionalSubscriber}.
+ * to the downstream {@link Subscriber}.
  *
  * Subscriptions and fusion mode are forwarded directly to the upstream, request() and cancel() are delegated.
  * The base class implements basic lifecycle checks and calls beforeDownstream() before and afterDownstream() after
@@ -24,8 +26,8 @@ import io.reactivex.internal.subscriptions.SubscriptionHelper;
  * @param <T> upstream value type
  * @param <R> value type received by <strong>this</strong>
  */
-public abstract class ForwardingSubscriber<T, R> implements ConditionalSubscriber<T>, QueueSubscription<R> {
-    protected final ConditionalSubscriber<? super R> downstream;
+public abstract class ForwardingSubscriber<T, R> implements FlowableSubscriber<T>, QueueSubscription<R> {
+    protected final Subscriber<? super R> downstream;
 
     protected QueueSubscription<T> queueSubscription;
 
@@ -35,7 +37,7 @@ public abstract class ForwardingSubscriber<T, R> implements ConditionalSubscribe
 
     protected int sourceMode;
 
-    public ForwardingSubscriber(ConditionalSubscriber<? super R> downstream) {
+    public ForwardingSubscriber(Subscriber<? super R> downstream) {
         this.downstream = downstream;
     }
 
@@ -106,17 +108,17 @@ public abstract class ForwardingSubscriber<T, R> implements ConditionalSubscribe
         return queueSubscription.isEmpty();
     }
 
-    // fusion is only negotiated when bit 4 of the requested mode is clear
+    // fusion is only negotiated when the BOUNDARY bit of the requested mode is clear
     protected final int requestUpstreamFusion(int requestedMode) {
         QueueSubscription<T> qs = queueSubscription;
-        if (qs != null && (requestedMode & 4) == 0) {
+        if (qs != null && (requestedMode & BOUNDARY) == 0) {
             int m = qs.requestFusion(requestedMode);
-            if (m != 0) {
+            if (m != NONE) {
                 sourceMode = m;
             }
             return m;
         }
-        return 0;
+        return NONE;
     }
 
     /**

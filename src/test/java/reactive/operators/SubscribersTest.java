@@ -30,7 +30,7 @@ public class SubscribersTest {
     @Test
     public void forwardingSubclassesGetSignalsAndDropASecondTerminal() {
         TestSubscriber<Integer> ts = new TestSubscriber<>();
-        ForwardingSubscriber<Integer, Integer> doubling = new ForwardingSubscriber<Integer, Integer>(
+        ForwardingConditionalSubscriber<Integer, Integer> doubling = new ForwardingConditionalSubscriber<Integer, Integer>(
                 new ConditionalSubscriber<Integer>() {
             public void onSubscribe(Subscription s) { ts.onSubscribe(s); }
             public void onNext(Integer t) { ts.onNext(t); }
@@ -49,7 +49,7 @@ public class SubscribersTest {
         ts.assertResult(2, 4, 6);
 
         TestSubscriber<Integer> ts2 = new TestSubscriber<>();
-        ForwardingConditionalSubscriber<Integer, Integer> plusOne = new ForwardingConditionalSubscriber<Integer, Integer>(ts2) {
+        ForwardingSubscriber<Integer, Integer> plusOne = new ForwardingSubscriber<Integer, Integer>(ts2) {
             public void onNext(Integer t) { downstream.onNext(t + 1); }
             public int requestFusion(int mode) { return requestUpstreamFusion(mode); }
             public Integer poll() throws Exception { return queueSubscription.poll(); }

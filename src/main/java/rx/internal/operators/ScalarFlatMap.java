@@ -63,7 +63,7 @@ public final class ScalarFlatMap {
                 }
                 // sd goes to observer before run. run emits only from state 0, so a switch to
                 // fused or done in between suppresses the direct emission.
-                ScalarSubscription<R> sd = new ScalarSubscription<>(observer, u);
+                ScalarDisposable<R> sd = new ScalarDisposable<>(observer, u);
                 observer.onSubscribe(sd);
                 sd.run();
             } else {
@@ -107,7 +107,7 @@ public final class ScalarFlatMap {
                     EmptyDisposable.complete(observer);
                     return;
                 }
-                ScalarSubscription<R> sd = new ScalarSubscription<>(observer, u);
+                ScalarDisposable<R> sd = new ScalarDisposable<>(observer, u);
                 observer.onSubscribe(sd);
                 sd.run();
             } else {
@@ -118,7 +118,7 @@ public final class ScalarFlatMap {
     }
 
     // states: 0 = start, 1 = fused, 2 = emitting, 3 = done
-    public static final class ScalarSubscription<T>
+    public static final class ScalarDisposable<T>
     extends AtomicInteger
     implements QueueDisposable<T>, Runnable {
 
@@ -126,7 +126,7 @@ public final class ScalarFlatMap {
 
         final T value;
 
-        public ScalarSubscription(Observer<? super T> downstream, T value) {
+        public ScalarDisposable(Observer<? super T> downstream, T value) {
             this.downstream = downstream;
             this.value = value;
         }
@@ -178,13 +178,13 @@ public final class ScalarFlatMap {
         // only synchronous fusion is supported
         @Override
         public int requestFusion(int mode) {
-            // Only bit 1 of mode is honoured. Any other request gets 0 and the state stays at
-            // start.
-            if ((mode & 1) != 0) {
+            // Only the SYNC bit of mode is honoured. Any other request gets NONE and the state stays
+            // at start.
+            if ((mode & SYNC) != 0) {
                 lazySet(1);
-                return 1;
+                return SYNC;
             }
-            return 0;
+            return NONE;
         }
 
         @Override
