@@ -67,14 +67,14 @@ public class CheckVersionIntentService extends IntentService {
         ServerApi.checkUpdate("ai-exercise-pro", versionCode,
                 new ServerApi.UpdateCallback() {
                     @Override
-                    public void onUpdate(String label, String ver, String url) {
-                        String version = AppUtils.parseVersion(label, ver);
+                    public void onUpdate(String apkUrl, String latestVersion, String appName) {
+                        String version = AppUtils.parseVersion(apkUrl, latestVersion);
                         CourseItem item = new CourseItem();
-                        item.setName(url);
+                        item.setName(appName);
                         item.setHasUpdate(true);
                         // In camera mode the path switches folders, so "x/aiExercise/a.apk"
                         // becomes "x/aiCameraExercise/a.apk".
-                        item.setUrl(supportCamera ? label.replace("aiExercise/", "aiCameraExercise/") : label);
+                        item.setUrl(supportCamera ? apkUrl.replace("aiExercise/", "aiCameraExercise/") : apkUrl);
                         item.setVersion(version);
                         updates.add(item);
                         // An update or "latest" reply moves on to the table items. A failure ends
@@ -83,9 +83,9 @@ public class CheckVersionIntentService extends IntentService {
                     }
 
                     @Override
-                    public void onLatest(String ver) {
+                    public void onLatest(String appName) {
                         CourseItem item = new CourseItem();
-                        item.setName(ver);
+                        item.setName(appName);
                         item.setHasUpdate(false);
                         item.setUrl("");
                         item.setVersion("");
@@ -94,12 +94,12 @@ public class CheckVersionIntentService extends IntentService {
                     }
 
                     @Override
-                    public void onFailure(String error, String irregular) {
+                    public void onFailure(String error, String appName) {
                         sendResult(false);
                     }
 
                     @Override
-                    public void onServerError(String error, String expiration) {
+                    public void onServerError(String error, String appName) {
                         if (hasUpdates())
                             sendResult(true); // Items available updates
                         else
@@ -125,20 +125,20 @@ public class CheckVersionIntentService extends IntentService {
         ServerApi.checkUpdate("ai-exercise", versionCode,
                 new ServerApi.UpdateCallback() {
                     @Override
-                    public void onUpdate(String label, String ver, String url) {
+                    public void onUpdate(String apkUrl, String latestVersion, String appName) {
                         CourseItem item = new CourseItem();
-                        item.setName(url);
+                        item.setName(appName);
                         item.setHasUpdate(true);
-                        item.setUrl(label);
-                        item.setVersion(ver);
+                        item.setUrl(apkUrl);
+                        item.setVersion(latestVersion);
                         updates.add(item);
                         checkPersonalItems();
                     }
 
                     @Override
-                    public void onLatest(String ver) {
+                    public void onLatest(String appName) {
                         CourseItem item = new CourseItem();
-                        item.setName(ver);
+                        item.setName(appName);
                         item.setHasUpdate(false);
                         item.setUrl("");
                         item.setVersion("");
@@ -147,12 +147,12 @@ public class CheckVersionIntentService extends IntentService {
                     }
 
                     @Override
-                    public void onFailure(String error, String irregular) {
+                    public void onFailure(String error, String appName) {
                         sendResult(false);
                     }
 
                     @Override
-                    public void onServerError(String error, String expiration) {
+                    public void onServerError(String error, String appName) {
                         if (hasUpdates())
                             sendResult(true); // Items available updates
                         else
@@ -173,12 +173,12 @@ public class CheckVersionIntentService extends IntentService {
         ServerApi.checkUpdate("dalritoTable", versionCode,
                 new ServerApi.UpdateCallback() {
                     @Override
-                    public void onUpdate(String label, String ver, String url) {
-                        String version = AppUtils.parseVersion(label, ver);
+                    public void onUpdate(String apkUrl, String latestVersion, String appName) {
+                        String version = AppUtils.parseVersion(apkUrl, latestVersion);
                         CourseItem item = new CourseItem();
-                        item.setName(url);
+                        item.setName(appName);
                         item.setHasUpdate(true);
-                        item.setUrl(label);
+                        item.setUrl(apkUrl);
                         item.setVersion(version);
                         updates.add(item);
 
@@ -201,10 +201,10 @@ public class CheckVersionIntentService extends IntentService {
                     }
 
                     @Override
-                    public void onLatest(String ver) {
+                    public void onLatest(String appName) {
                         // Check items next
                         CourseItem item = new CourseItem();
-                        item.setName(ver);
+                        item.setName(appName);
                         item.setHasUpdate(false);
                         item.setUrl("");
                         item.setVersion("");
@@ -213,12 +213,12 @@ public class CheckVersionIntentService extends IntentService {
                     }
 
                     @Override
-                    public void onFailure(String error, String irregular) {
+                    public void onFailure(String error, String appName) {
                         sendResult(false);
                     }
 
                     @Override
-                    public void onServerError(String error, String expiration) {
+                    public void onServerError(String error, String appName) {
                         sendResult(false);
                     }
                 });
@@ -253,17 +253,16 @@ public class CheckVersionIntentService extends IntentService {
         // index is advanced before the request, so the callback compares the next position against
         // the list size.
         ++index;
-        ServerApi api = null;
         // Each reply starts the request for the next item, so items are checked one at a time in
         // list order. Only the last reply sends the result.
-        api.checkUpdate(info.getName(), versionCode, new ServerApi.UpdateCallback() {
+        ServerApi.checkUpdate(info.getName(), versionCode, new ServerApi.UpdateCallback() {
             @Override
-            public void onUpdate(String label, String ver, String url) {
-                String version = AppUtils.parseVersion(label, ver);
+            public void onUpdate(String apkUrl, String latestVersion, String appName) {
+                String version = AppUtils.parseVersion(apkUrl, latestVersion);
                 CourseItem item = new CourseItem();
-                item.setName(url);
+                item.setName(appName);
                 item.setHasUpdate(true);
-                item.setUrl(label);
+                item.setUrl(apkUrl);
                 item.setVersion(version);
                 updates.add(item);
 
@@ -287,9 +286,9 @@ public class CheckVersionIntentService extends IntentService {
             }
 
             @Override
-            public void onLatest(String ver) {
+            public void onLatest(String appName) {
                 CourseItem item = new CourseItem();
-                item.setName(ver);
+                item.setName(appName);
                 item.setHasUpdate(false);
                 item.setUrl("");
                 item.setVersion("");
@@ -315,13 +314,13 @@ public class CheckVersionIntentService extends IntentService {
             }
 
             @Override
-            public void onFailure(String error, String irregular) {
+            public void onFailure(String error, String appName) {
                 // One failure ends the walk. Items after it are never queried.
                 sendResult(false);
             }
 
             @Override
-            public void onServerError(String error, final String expiration) {
+            public void onServerError(String error, String appName) {
                 if (hasUpdates())
                     sendResult(true); // Items available updates
                 else
@@ -469,12 +468,10 @@ public class CheckVersionIntentService extends IntentService {
         }
         AppUtils.isChecking = true;
 
-        Preferences p = null;
-        settings = p.getInstance(this);
+        settings = Preferences.getInstance(this);
         // settings must be set before the thread starts, because every check step reads it.
         preferCommunity = settings.isGlobal();
 
-        intent.getBooleanExtra("IsSupportHideDownload", false);
         // Skipping to the download dialog is on unless the caller sends false.
         skipAllowed = intent.getBooleanExtra("IsSkip", true);
 
