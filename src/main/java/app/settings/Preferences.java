@@ -114,10 +114,6 @@ public class Preferences {
         return prefs.getInt(MODE, 0) != 0;
     }
 
-    public int getCount() {
-        return getTableItems().size();
-    }
-
     private void putList(String key, List<String> items) {
         prefs.edit().putString(key, TextUtils.join(",", items)).apply();
     }

@@ -20,7 +20,6 @@ import app.ui.dialog.AppUtils;
 import model.AppItem;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 @SuppressWarnings("deprecation")
@@ -31,7 +30,6 @@ public class AppGridAdapter extends BaseAdapter {
     public static List<AppItem> apps = new ArrayList<AppItem>();
 
     public AppGridAdapter(Context context) {
-        new HashMap<>();
         apps.clear();
         this.context = context;
         if (AppUtils.speed < 1) {
@@ -89,10 +87,10 @@ public class AppGridAdapter extends BaseAdapter {
         }
 
         final AppItem item = apps.get(position);
-        ImageView iconView = (ImageView) itemView.findViewById(R.id.icon);
+        ImageView iconView = itemView.findViewById(R.id.icon);
         iconView.setImageDrawable(AppInstaller.decodeDrawable(item.getIcon()));
 
-        TextView nameView = (TextView) itemView.findViewById(R.id.name);
+        TextView nameView = itemView.findViewById(R.id.name);
         nameView.setText(item.getName());
 
         itemView.setLayoutParams(new AbsListView.LayoutParams(
@@ -106,7 +104,7 @@ public class AppGridAdapter extends BaseAdapter {
                     target.setBackgroundResource(R.drawable.app_selected);
                 } else {
                     // A fully transparent background removes the focus highlight.
-                    target.setBackgroundColor(Color.parseColor("#00000000"));
+                    target.setBackgroundColor(Color.TRANSPARENT);
                 }
             }
         });

@@ -100,18 +100,18 @@ public class FileDisplay extends ThemedActivity
     private void populateList() {
         // Rows are rebuilt from scratch on each reload.
         listView.removeAllViews();
-        FileDisplayUiView fuv;
+        FileDisplayUiView row;
         for (File f : files) {
-            fuv = new FileDisplayUiView(this);
-            fuv.setFile(f);
-            fuv.setListener(itemListener);
-            listView.addView(fuv);
+            row = new FileDisplayUiView(this);
+            row.setFile(f);
+            row.setListener(itemListener);
+            listView.addView(row);
         }
     }
 
     public Intent buildExcelIntent(String filePath) {
         File f = new File(filePath);
-        Intent i = new Intent(android.content.Intent.ACTION_VIEW);
+        Intent i = new Intent(Intent.ACTION_VIEW);
         Uri uri = FileUris.getUri(this, f);
         // The read grant lets the viewing app open the content URI returned by FileUris.
         i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -121,13 +121,13 @@ public class FileDisplay extends ThemedActivity
 
     public Intent buildPdfIntent(File file) {
         Uri path = FileUris.getUri(this, file);
-        Intent pdfOpenintent = new Intent(Intent.ACTION_VIEW);
+        Intent pdfOpenIntent = new Intent(Intent.ACTION_VIEW);
 
-        pdfOpenintent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        pdfOpenIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-        pdfOpenintent.setDataAndType(path, "application/pdf");
+        pdfOpenIntent.setDataAndType(path, "application/pdf");
 
-        return pdfOpenintent;
+        return pdfOpenIntent;
     }
 
     @Override

@@ -77,8 +77,8 @@ public class FileDisplayUiView extends LinearLayout
         return fileName.substring(fileName.lastIndexOf("."));
     }
 
-    public void setListener(FileActionListener fal) {
-        listener = fal;
+    public void setListener(FileActionListener listener) {
+        this.listener = listener;
     }
 
     public void setFile(File f) {
@@ -95,6 +95,6 @@ public class FileDisplayUiView extends LinearLayout
     }
 
     public interface FileActionListener {
-        void onAction(FileAction fa, File f, FileKind fk);
+        void onAction(FileAction action, File file, FileKind kind);
     }
 }

@@ -131,10 +131,10 @@ public class InitActivity extends ThemedActivity {
 
     /**
      * Besides finding views, this stores screen metrics in AppUtils. Scale is screen size over the
-     * reference size, e.g. width 1080 against an xWidth of 720 gives 1.5.
+     * reference size, e.g. width 1080 against a referenceWidth of 720 gives 1.5.
      */
     private void initViews() {
-        statusText = (TextView) findViewById(R.id.msgTV);
+        statusText = findViewById(R.id.msgTV);
         statusText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -144,17 +144,17 @@ public class InitActivity extends ThemedActivity {
                 startActivityForResult(intent, 0);
             }
         });
-        refreshLayout = (LinearLayout) findViewById(R.id.refreshLL);
-        refreshButton = (Button) findViewById(R.id.refreshBT);
-        progressLayout = (LinearLayout) findViewById(R.id.numberProgressBarLL);
-        progressBar = (NumberProgressBar) findViewById(R.id.numberProgressBar);
+        refreshLayout = findViewById(R.id.refreshLL);
+        refreshButton = findViewById(R.id.refreshBT);
+        progressLayout = findViewById(R.id.numberProgressBarLL);
+        progressBar = findViewById(R.id.numberProgressBar);
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         AppUtils.screenWidth = metrics.widthPixels;
         AppUtils.screenHeight = metrics.heightPixels;
         AppUtils.density = metrics.density;
-        AppUtils.scaleX = (float) AppUtils.screenWidth / AppUtils.xWidth;
-        AppUtils.scaleY = (float) AppUtils.screenHeight / AppUtils.xHeight;
+        AppUtils.scaleX = (float) AppUtils.screenWidth / AppUtils.referenceWidth;
+        AppUtils.scaleY = (float) AppUtils.screenHeight / AppUtils.referenceHeight;
     }
 
     private void onPermissionsChecked(Boolean granted) {
@@ -218,8 +218,8 @@ public class InitActivity extends ThemedActivity {
             if (!Environment.isExternalStorageManager()) {
                 try {
                     Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
-                    intent.addCategory("android.intent.category.DEFAULT");
-                    intent.setData(Uri.parse(String.format("package:%s", new Object[]{getApplicationContext().getPackageName()})));
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
+                    intent.setData(Uri.parse(String.format("package:%s", getApplicationContext().getPackageName())));
                     startActivityForResult(intent, 1);
                 } catch (Exception e) {
                     // Falls back to the general all-files-access list if the per-package screen
@@ -247,7 +247,7 @@ public class InitActivity extends ThemedActivity {
             List<String> needReqPmsList = new ArrayList<>();
             for (String perm : pms) {
                 // Any non-zero result counts as not granted.
-                if (ContextCompat.checkSelfPermission(context, perm) != 0) {
+                if (ContextCompat.checkSelfPermission(context, perm) != PackageManager.PERMISSION_GRANTED) {
                     needReqPmsList.add(perm);
                 }
             }

@@ -5,6 +5,7 @@ import a.i.taiwantable.services.BannerMsgIntentService;
 import a.i.taiwantable.services.CheckVersionIntentService;
 import a.i.taiwantable.services.TimeIntentService;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -149,7 +150,7 @@ public class MainActivity extends TableBaseActivity {
      * 要求讀寫權限
      */
     private void requestStoragePermission() {
-        permissionHelper.request("android.permission.WRITE_EXTERNAL_STORAGE")
+        permissionHelper.request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .subscribe(MainActivity::handlePermissionResult);
     }
 
@@ -235,10 +236,10 @@ public class MainActivity extends TableBaseActivity {
         });
         adminSettingLayout.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // The settings icon changes with focus, so key navigation shows which tile is
                 // selected.
-                if (b) {
+                if (hasFocus) {
                     settingIcon.setImageResource(R.drawable.setting_selected);
                 } else {
                     settingIcon.setImageResource(R.drawable.setting);
@@ -271,8 +272,8 @@ public class MainActivity extends TableBaseActivity {
         });
         shopLayout.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     view.setBackgroundResource(R.drawable.ai_exercise01);
                 } else {
                     view.setBackgroundResource(R.drawable.ai_exercise01);
@@ -320,8 +321,8 @@ public class MainActivity extends TableBaseActivity {
         });
         aiExerciseLayout.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     view.setBackgroundResource(R.drawable.ai_exercise02);
                 } else {
                     view.setBackgroundResource(R.drawable.ai_exercise02);
@@ -346,8 +347,8 @@ public class MainActivity extends TableBaseActivity {
         });
         moreLayout.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     view.setBackgroundResource(R.drawable.ai_exercise06);
                 } else {
                     view.setBackgroundResource(R.drawable.ai_exercise06);
@@ -621,25 +622,24 @@ public class MainActivity extends TableBaseActivity {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             final String state = intent.getStringExtra("states");
-            intent.getStringExtra("VersionCode");
-            String _URL;
-            String _ApkName;
+            String url;
+            String apkName;
 
             if (state.equals("needUpdate")) {
-                _URL = intent.getStringExtra("URL");
+                url = intent.getStringExtra("URL");
                 switch (action) {
                     case "BrainRichIntentService":
-                        _ApkName = "TAKA";
+                        apkName = "TAKA";
                         break;
                     default:
-                        _ApkName = "";
+                        apkName = "";
                         break;
                 }
 
                 ApkDownloadTask task = new ApkDownloadTask();
-                task.setApkName(_ApkName);
+                task.setApkName(apkName);
 
-                task.execute(_URL, _ApkName);
+                task.execute(url, apkName);
             }
         }
     };
@@ -733,7 +733,7 @@ public class MainActivity extends TableBaseActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The back key is not passed to the base class, so it does not close this screen.
-        if (keyCode == event.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             return false;
         }
         return super.onKeyDown(keyCode, event);
@@ -777,17 +777,15 @@ public class MainActivity extends TableBaseActivity {
      * 輸入管理員密碼動作
      */
     private void showPasswordDialog() {
-        String password, admin = "";
-        int intType;
+        String password;
+        int inputType;
         // Without spozEnabled the field uses a numeric keypad with masked input.
         if (!spozEnabled) {
             password = "<ADMIN_PIN>";
-            admin = password;
-            intType = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD;
+            inputType = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD;
         } else {
             password = "<ADMIN_PASSWORD>";
-            admin = password;
-            intType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
+            inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
         }
 
         AlertDialog.Builder alert = new AlertDialog.Builder(MainActivity.this);
@@ -799,18 +797,17 @@ public class MainActivity extends TableBaseActivity {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 
-        input.setInputType(intType);
+        input.setInputType(inputType);
         input.setLayoutParams(params);
         input.setText("");
         alert.setView(input);
         alert.setIcon(R.drawable.custom_setting);
-        final String finalYourPass = admin;
         alert.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 // The text must match exactly: nothing is trimmed and case is not ignored. A wrong
                 // entry or Cancel resets the target to None, so a later OK cannot reuse an old
                 // target.
-                if (input.getText().toString().equals(finalYourPass)) {
+                if (input.getText().toString().equals(password)) {
                     if(pendingTarget == MenuTarget.Setting) {
                         Intent intent = new Intent();
                         intent.setClass(MainActivity.this, RootSettingActivity.class);

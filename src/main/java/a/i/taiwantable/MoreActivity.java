@@ -18,7 +18,7 @@ public class MoreActivity extends TableBaseActivity
 		setContentView(R.layout.activity_more);
 		actionBar().setDisplayHomeAsUpEnabled(true);
 		AppGridAdapter adapter = new AppGridAdapter(getApplicationContext());
-		gridView = ((GridView) findViewById(R.id.gridView));
+		gridView = findViewById(R.id.gridView);
 		gridView.setAdapter(adapter);
 	}
 
@@ -33,9 +33,9 @@ public class MoreActivity extends TableBaseActivity
 		{
 			case KeyEvent.KEYCODE_BACK:
 			{
-				Intent mainIntet = new Intent().setClass(MoreActivity.this,
+				Intent mainIntent = new Intent().setClass(MoreActivity.this,
 														 MainActivity.class);
-				startActivity(mainIntet);
+				startActivity(mainIntent);
 				finish();
 
 				return (true);
@@ -55,9 +55,9 @@ public class MoreActivity extends TableBaseActivity
 	@Override
 	public boolean onNavigateBack()
 	{
-		Intent mainIntet = new Intent().setClass(MoreActivity.this,
+		Intent mainIntent = new Intent().setClass(MoreActivity.this,
 												 MainActivity.class);
-		startActivity(mainIntet);
+		startActivity(mainIntent);
 		finish();
 
 		return (true);

@@ -8,7 +8,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.text.Editable;
 import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
@@ -47,7 +46,7 @@ public class RootSettingActivity extends TableBaseActivity
 
 	private String getVersionText()
 	{
-		PackageInfo pinfo;
+		PackageInfo packageInfo;
 		// These are the fallback values when the package lookup fails, giving "versionCode: 9
 		// versionName: 9.0".
 		int versionCode = 9;
@@ -57,9 +56,9 @@ public class RootSettingActivity extends TableBaseActivity
 		{
 			// The package name is fixed here, so under any other package name the fallback text
 			// above is shown.
-			pinfo = getPackageManager().getPackageInfo("a.i.taiwantable", 0);
-			versionName = pinfo.versionName;
-			versionCode = pinfo.versionCode;
+			packageInfo = getPackageManager().getPackageInfo("a.i.taiwantable", 0);
+			versionName = packageInfo.versionName;
+			versionCode = packageInfo.versionCode;
 
 			return ("versionCode: " + versionCode + "      versionName: " + versionName);
 		}
@@ -82,7 +81,7 @@ public class RootSettingActivity extends TableBaseActivity
 
 	private void initViews()
 	{
-		versionNameView = ((TextView) findViewById(R.id.versionName));
+		versionNameView = findViewById(R.id.versionName);
 		versionNameView.setText(getVersionText());
 		versionNameView.setOnClickListener(new View.OnClickListener()
 		{
@@ -122,8 +121,8 @@ public class RootSettingActivity extends TableBaseActivity
 
 			}
 		});
-		tableTypeView = ((TextView) findViewById(R.id.tableType));
-		tableTypeAppButton = ((Button) findViewById(R.id.tableTypeApp));
+		tableTypeView = findViewById(R.id.tableType);
+		tableTypeAppButton = findViewById(R.id.tableTypeApp);
 		// tableEnabled decides both this label and which settings screen the change button opens.
 		if (tableEnabled)
 			currentTableName = communityLabel;
@@ -131,7 +130,7 @@ public class RootSettingActivity extends TableBaseActivity
 			currentTableName = personalLabel;
 
 		tableTypeAppButton.setText(currentTableName);
-		tableChangeButton = ((Button) findViewById(R.id.tableChange));
+		tableChangeButton = findViewById(R.id.tableChange);
 		tableChangeButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -149,7 +148,7 @@ public class RootSettingActivity extends TableBaseActivity
 
 			}
 		});
-		tableTypeAppButton = (Button) findViewById(R.id.tableTypeApp);
+		tableTypeAppButton = findViewById(R.id.tableTypeApp);
 
 		tableTypeAppButton.setOnClickListener(new View.OnClickListener()
 		{
@@ -160,7 +159,7 @@ public class RootSettingActivity extends TableBaseActivity
 			}
 
 		});
-		systemSettingLayout = (LinearLayout) findViewById(R.id.systemSettingLL);
+		systemSettingLayout = findViewById(R.id.systemSettingLL);
 		systemSettingLayout.setOnFocusChangeListener(new View.OnFocusChangeListener()
 		{
 			@Override
@@ -172,7 +171,7 @@ public class RootSettingActivity extends TableBaseActivity
 				}
 				else
 				{
-					systemSettingLayout.setBackgroundColor(Color.parseColor("#00000000"));
+					systemSettingLayout.setBackgroundColor(Color.TRANSPARENT);
 				}
 			}
 		});
@@ -209,8 +208,7 @@ public class RootSettingActivity extends TableBaseActivity
 			public void onClick(DialogInterface dialog,
 								int whichButton)
 			{
-				Editable value = input.getText();
-				String pass = value.toString();
+				String pass = input.getText().toString();
 
 				if (pass.contentEquals("YOUR_ADMIN_PASSWORD"))
 					showConfirmDialog();
@@ -243,14 +241,14 @@ public class RootSettingActivity extends TableBaseActivity
 
 	private void showConfirmDialog()
 	{
-		AlertDialog.Builder bulder = new AlertDialog.Builder(RootSettingActivity.this);
-		bulder.setTitle(getString(R.string.msg_title_change_value));
+		AlertDialog.Builder builder = new AlertDialog.Builder(RootSettingActivity.this);
+		builder.setTitle(getString(R.string.msg_title_change_value));
 		// The literal %$d1 in the message becomes the mode in force before the choice.
-		bulder.setMessage(getString(R.string.msg_check_value).replace("%$d1",
+		builder.setMessage(getString(R.string.msg_check_value).replace("%$d1",
 																	  currentTableName));
 		// Each button stores its mode, updates the label and tableEnabled, then rebuilds the list
 		// and table file so the screen matches prefs.
-		bulder.setPositiveButton(communityLabel,
+		builder.setPositiveButton(communityLabel,
 								 new DialogInterface.OnClickListener()
 								 {
 			@Override
@@ -265,7 +263,7 @@ public class RootSettingActivity extends TableBaseActivity
 				dialog.cancel();
 			}
 		});
-		bulder.setNegativeButton(personalLabel,
+		builder.setNegativeButton(personalLabel,
 								 new DialogInterface.OnClickListener()
 								 {
 
@@ -281,7 +279,7 @@ public class RootSettingActivity extends TableBaseActivity
 				dialog.cancel();
 			}
 		});
-		bulder.show();
+		builder.show();
 	}
 
 
@@ -316,8 +314,8 @@ public class RootSettingActivity extends TableBaseActivity
 				}
 			tableTypeView.setText(tableList);
 		}
-		TableFileManager tfManager = new TableFileManager();
-		tfManager.createTableFile(RootSettingActivity.this);
+		TableFileManager fileManager = new TableFileManager();
+		fileManager.createTableFile(RootSettingActivity.this);
 	}
 
 
@@ -342,9 +340,9 @@ public class RootSettingActivity extends TableBaseActivity
 		{
 			case KeyEvent.KEYCODE_BACK:
 			{
-				Intent mainIntet = new Intent().setClass(RootSettingActivity.this,
+				Intent mainIntent = new Intent().setClass(RootSettingActivity.this,
 														 MainActivity.class);
-				startActivity(mainIntet);
+				startActivity(mainIntent);
 				finish();
 
 				return (true);
@@ -373,9 +371,9 @@ public class RootSettingActivity extends TableBaseActivity
 	@Override
 	public boolean onNavigateBack()
 	{
-		Intent mainIntet = new Intent().setClass(RootSettingActivity.this,
+		Intent mainIntent = new Intent().setClass(RootSettingActivity.this,
 												 MainActivity.class);
-		startActivity(mainIntet);
+		startActivity(mainIntent);
 		finish();
 
 		return (true);

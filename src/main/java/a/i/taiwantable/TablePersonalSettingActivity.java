@@ -101,9 +101,9 @@ public class TablePersonalSettingActivity extends TableBaseActivity
 
 					if (result)
 					{
-						List<CourseItem> updatedItem = (ArrayList<CourseItem>) intent.getSerializableExtra("update");
+						List<CourseItem> updatedItems = (ArrayList<CourseItem>) intent.getSerializableExtra("update");
 						boolean needUpdate = false;
-						for (CourseItem item : updatedItem)
+						for (CourseItem item : updatedItems)
 						{
 							if (item.hasUpdate())
 							{
@@ -121,8 +121,7 @@ public class TablePersonalSettingActivity extends TableBaseActivity
 					{
 						// On failure the Wi-Fi dialog shows once. After its button sets
 						// updateSkipped, later failures go straight back.
-						boolean skip = updateSkipped;
-						if (!skip)
+						if (!updateSkipped)
 							AppUtils.showWifiDialog(TablePersonalSettingActivity.this,
 													new DialogInterface.OnClickListener()
 													{
@@ -130,7 +129,6 @@ public class TablePersonalSettingActivity extends TableBaseActivity
 								public void onClick(DialogInterface dialog,
 													int which)
 								{
-									Preferences prefs = Preferences.getInstance(TablePersonalSettingActivity.this);
 									prefs.saveUpdateDate(AppUtils.formatToday());
 									updateSkipped = true;
 									navigateToRootSetting();
@@ -148,16 +146,16 @@ public class TablePersonalSettingActivity extends TableBaseActivity
 		}
 	};
 
-	private void setButtonChecked(boolean button,
-								  Button n)
+	private void setButtonChecked(boolean checked,
+								  Button button)
 	{
-		if (button == true)
-			n.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icons_checked,
+		if (checked)
+			button.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icons_checked,
 													  0,
 													  0,
 													  0);
 		else
-			n.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icons_unchecked,
+			button.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icons_unchecked,
 													  0,
 													  0,
 													  0);
@@ -170,7 +168,7 @@ public class TablePersonalSettingActivity extends TableBaseActivity
 									 ItemType itemType)
 	{
 		ItemType tableItem = ItemType.fromCode(tableItems.get(tableItemsIndex));
-		// Compared with ==, so a match needs parseType to return the very instance held in
+		// Compared with ==, so a match needs fromCode to return the very instance held in
 		// tableTypes.
 		return tableItem == itemType;
 	}
@@ -180,14 +178,14 @@ public class TablePersonalSettingActivity extends TableBaseActivity
 	private void initItems()
 	{
 		versionChecked = false;
-		radio1 = ((RadioButton) findViewById(R.id.radio1));
+		radio1 = findViewById(R.id.radio1);
 		// Personal mode has one fixed choice: radio1 is hidden and radio2 is checked and locked.
 		radio1.setVisibility(View.GONE);
-		radio2 = ((RadioButton) findViewById(R.id.radio2));
+		radio2 = findViewById(R.id.radio2);
 		radio2.setChecked(true);
 		radio2.setEnabled(false);
 
-		tableItemContainer = ((LinearLayout) findViewById(R.id.llTableType));
+		tableItemContainer = findViewById(R.id.llTableType);
 		String[] tableItems = getResources().getStringArray(R.array.tablePersonalItem);
 		selectedStates = new int[tableItems.length];
 
@@ -202,7 +200,7 @@ public class TablePersonalSettingActivity extends TableBaseActivity
 		{
 			View view = getLayoutInflater().inflate(R.layout.item_table_setting,
 													null);
-			Button tableTypeButton = (Button) view.findViewById(R.id.tableItems);
+			Button tableTypeButton = view.findViewById(R.id.tableItems);
 			tableTypeButton.setText(tableItem);
 			tableTypeButton.setOnClickListener(itemClickListener);
 			tableTypeButton.setId(index);
@@ -281,9 +279,9 @@ public class TablePersonalSettingActivity extends TableBaseActivity
 	public void navigateToRootSetting()
 	{
 		getFileManager().createTableFile(TablePersonalSettingActivity.this);
-		Intent rootIntet = new Intent().setClass(TablePersonalSettingActivity.this,
+		Intent rootIntent = new Intent().setClass(TablePersonalSettingActivity.this,
 												 RootSettingActivity.class);
-		startActivity(rootIntet);
+		startActivity(rootIntent);
 		finish();
 	}
 
@@ -383,7 +381,7 @@ public class TablePersonalSettingActivity extends TableBaseActivity
 		prefs.setSelectedPersonal(selectedItems);
 		// versionChecked is static and reset in initItems. When it is false, the user is asked
 		// whether to run a check.
-		if (versionChecked == true)
+		if (versionChecked)
 		{
 			navigateToRootSetting();
 		}

@@ -105,9 +105,9 @@ public class TableSettingActivity extends TableBaseActivity
 
 					if (result)
 					{
-						List<CourseItem> updatedItem = (ArrayList<CourseItem>) intent.getSerializableExtra("update");
+						List<CourseItem> updatedItems = (ArrayList<CourseItem>) intent.getSerializableExtra("update");
 						boolean needUpdate = false;
-						for (CourseItem item : updatedItem)
+						for (CourseItem item : updatedItems)
 						{
 							if (item.hasUpdate())
 							{
@@ -127,8 +127,7 @@ public class TableSettingActivity extends TableBaseActivity
 					{
 						// The Wi-Fi dialog shows once. After its button sets updateSkipped, later
 						// failures go straight back.
-						boolean skip = updateSkipped;
-						if (!skip)
+						if (!updateSkipped)
 							AppUtils.showWifiDialog(TableSettingActivity.this,
 													new DialogInterface.OnClickListener()
 													{
@@ -136,7 +135,6 @@ public class TableSettingActivity extends TableBaseActivity
 								public void onClick(DialogInterface dialog,
 													int which)
 								{
-									Preferences prefs = Preferences.getInstance(TableSettingActivity.this);
 									prefs.saveUpdateDate(AppUtils.formatToday());
 									updateSkipped = true;
 									navigateToRootSetting();
@@ -152,16 +150,16 @@ public class TableSettingActivity extends TableBaseActivity
 		}
 	};
 
-	private void setButtonChecked(boolean button,
-								  Button n)
+	private void setButtonChecked(boolean checked,
+								  Button button)
 	{
-		if (button == true)
-			n.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icons_checked,
+		if (checked)
+			button.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icons_checked,
 													  0,
 													  0,
 													  0);
 		else
-			n.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icons_unchecked,
+			button.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icons_unchecked,
 													  0,
 													  0,
 													  0);
@@ -174,7 +172,7 @@ public class TableSettingActivity extends TableBaseActivity
 									 ItemType itemType)
 	{
 		ItemType tableItem = ItemType.fromCode(tableItems.get(tableItemsIndex));
-		// == needs parseType to return the instance held in tableTypes.
+		// == needs fromCode to return the instance held in tableTypes.
 		return tableItem == itemType;
 	}
 
@@ -183,9 +181,9 @@ public class TableSettingActivity extends TableBaseActivity
 	private void initViews()
 	{
 		versionChecked = false;
-		radio1 = ((RadioButton) findViewById(R.id.radio1));
-		radio2 = ((RadioButton) findViewById(R.id.radio2));
-		tableTypeGroup = ((RadioGroup) findViewById(R.id.group1));
+		radio1 = findViewById(R.id.radio1);
+		radio2 = findViewById(R.id.radio2);
+		tableTypeGroup = findViewById(R.id.group1);
 		// The listener is set before the initial setChecked calls below, so they fire it with the
 		// value just read.
 		tableTypeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener()
@@ -218,7 +216,7 @@ public class TableSettingActivity extends TableBaseActivity
 			radio1.setChecked(false);
 			radio2.setChecked(true);
 		}
-		systemTableButton = ((Button) findViewById(R.id.btnSystemTable));
+		systemTableButton = findViewById(R.id.btnSystemTable);
 		systemTableButton.setOnLongClickListener(new View.OnLongClickListener()
 		{
 			@Override
@@ -230,7 +228,7 @@ public class TableSettingActivity extends TableBaseActivity
 				return false;
 			}
 		});
-		itemContainer = ((LinearLayout) findViewById(R.id.llTableType));
+		itemContainer = findViewById(R.id.llTableType);
 		String[] tableItems = getResources().getStringArray(R.array.tableItem);
 		selectedStates = new int[tableItems.length];
 
@@ -245,7 +243,7 @@ public class TableSettingActivity extends TableBaseActivity
 		{
 			View view = getLayoutInflater().inflate(R.layout.item_table_setting,
 													null);
-			Button tableTypeButton = (Button) view.findViewById(R.id.tableItems);
+			Button tableTypeButton = view.findViewById(R.id.tableItems);
 			tableTypeButton.setText(tableItem);
 			tableTypeButton.setOnClickListener(itemClickListener);
 			tableTypeButton.setId(index);
@@ -324,9 +322,9 @@ public class TableSettingActivity extends TableBaseActivity
 	public void navigateToRootSetting()
 	{
 		getFileManager().createTableFile(TableSettingActivity.this);
-		Intent rootIntet = new Intent().setClass(TableSettingActivity.this,
+		Intent rootIntent = new Intent().setClass(TableSettingActivity.this,
 												 RootSettingActivity.class);
-		startActivity(rootIntet);
+		startActivity(rootIntent);
 		finish();
 	}
 
@@ -342,7 +340,6 @@ public class TableSettingActivity extends TableBaseActivity
 		tableTypes = ItemType.getTableTypes();
 
 		prefs = getSettings();
-		int[] cameras = new int[prefs.getCount()];
 		AppUtils.activity = this;
 		initViews();
 
@@ -433,7 +430,7 @@ public class TableSettingActivity extends TableBaseActivity
 		ArrayList<String> unselectedItems = new ArrayList<String>();
 
 		// set after a SODA/SPOZ entry so that the item following it is skipped
-		boolean isAdded = false;
+		boolean skipPartner = false;
 
 		for (int index = 0; index < tableTypes.size(); index++)
 		{
@@ -448,14 +445,14 @@ public class TableSettingActivity extends TableBaseActivity
 																				  // not
 																				  // checked
 				{
-					isAdded = true;
+					skipPartner = true;
 					unselectedItems.add(tableTypes.get(index + 1).toString());
 				}
 				else if (selectedStates[index] == 1) // first checked
 				{
 					selectedItems.add(tableTypes.get(index).toString());
 					if (selectedStates[index + 1] == 0)
-						isAdded = true;
+						skipPartner = true;
 				}
 			}
 			else if (tableTypes.get(index).toString().contentEquals("SPOZ"))
@@ -464,20 +461,20 @@ public class TableSettingActivity extends TableBaseActivity
 																				  // not
 																				  // checked
 				{
-					isAdded = true;
+					skipPartner = true;
 					unselectedItems.add(tableTypes.get(index).toString());
 				}
 				else if (selectedStates[index] == 1) // first checked
 				{
 					selectedItems.add(tableTypes.get(index).toString());
 					if (selectedStates[index + 1] == 0)
-						isAdded = true;
+						skipPartner = true;
 				}
 			}
-			else if (isAdded)
+			else if (skipPartner)
 			{
 				// The skipped partner is recorded in neither list.
-				isAdded = false;
+				skipPartner = false;
 			}
 			else if (selectedStates[index] == 1)
 				selectedItems.add(tableTypes.get(index).toString());
@@ -489,7 +486,7 @@ public class TableSettingActivity extends TableBaseActivity
 		prefs.setSelectedTable(selectedItems);
 		// versionChecked is static and reset in initViews. When it is false, the user is asked
 		// whether to run a check.
-		if (versionChecked == true)
+		if (versionChecked)
 		{
 			navigateToRootSetting();
 		}

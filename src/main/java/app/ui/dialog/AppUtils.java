@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Environment;
 import android.view.ActionMode;
@@ -47,10 +48,9 @@ public class AppUtils {
     public static boolean isChecking = false;
     public static int selectedCount = 0;
     public static int screenWidth = 800, screenHeight = 1280;
-    public static int xWidth = 720, xHeight = 1280;
+    public static int referenceWidth = 720, referenceHeight = 1280;
     public static float density = 1;
     public static int currentIndex = 0;
-    private static ArrayList<CourseItem> itemList = new ArrayList<>();
     /**
      * Must be set before clearItems or filterItems, which call it without a null check.
      */
@@ -65,11 +65,11 @@ public class AppUtils {
      */
     public static Activity activity;
 
-    public static void showProgress(String message, boolean indeterminate, boolean cancalable, Activity mActivity) {
-        progressDialog = new ProgressDialog(mActivity);
+    public static void showProgress(String message, boolean indeterminate, boolean cancelable, Activity activity) {
+        progressDialog = new ProgressDialog(activity);
         progressDialog.setMessage(message);
         progressDialog.setIndeterminate(indeterminate);
-        progressDialog.setCancelable(cancalable);
+        progressDialog.setCancelable(cancelable);
         progressDialog.show();
     }
 
@@ -103,22 +103,22 @@ public class AppUtils {
     }
 
     // 禁用長按編輯數值 彈出剪貼簿
-    public static void disableSelectionMenu(EditText txtqty) {
+    public static void disableSelectionMenu(EditText editText) {
         // Returning false from onCreateActionMode stops the action mode from starting, so the copy
         // and paste bar never appears.
-        txtqty.setCustomSelectionActionModeCallback(new ActionMode.Callback() {
+        editText.setCustomSelectionActionModeCallback(new ActionMode.Callback() {
 
             @Override
-            public boolean onPrepareActionMode(ActionMode arg0, Menu arg1) {
+            public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
                 return false;
             }
 
             @Override
-            public void onDestroyActionMode(ActionMode arg0) {
+            public void onDestroyActionMode(ActionMode mode) {
             }
 
             @Override
-            public boolean onCreateActionMode(ActionMode arg0, Menu arg1) {
+            public boolean onCreateActionMode(ActionMode mode, Menu menu) {
                 return false;
             }
 
@@ -130,7 +130,7 @@ public class AppUtils {
         });
 
         // 不使用全螢幕輸入法介面
-        txtqty.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
+        editText.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
     }
 
 
@@ -157,16 +157,14 @@ public class AppUtils {
 
     public static File[] listDocumentFiles() {
         final String[] extensions = {".pdf",".xls"};
-        final boolean[] found = {false};
-        File mDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        File downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         // Matches ".pdf" or ".xls" anywhere in the name, so ".xlsx" files and names like
         // "a.pdf.bak" also pass.
-        File[] files = mDir.listFiles(new FilenameFilter() {
+        File[] files = downloadDir.listFiles(new FilenameFilter() {
             @Override
-            public boolean accept(File file, String s) {
+            public boolean accept(File dir, String name) {
                 for (int i = 0; i < extensions.length; i++) {
-                    found[0] = true;
-                    if (s.indexOf(extensions[i]) != -1) {
+                    if (name.indexOf(extensions[i]) != -1) {
                         return true;
                     }
                 }
@@ -216,10 +214,10 @@ public class AppUtils {
         listener.onSelected(0);// 回傳主程式
     }
 
-    public static void filterItems(ArrayList<CourseItem> itmes) {
+    public static void filterItems(ArrayList<CourseItem> allItems) {
         // clear items
         items.clear();
-        for (CourseItem item : itmes) {
+        for (CourseItem item : allItems) {
             if (item.hasUpdate()) {
                 items.add(item);
             }
@@ -273,7 +271,7 @@ public class AppUtils {
         builder.setPositiveButton(activity.getString(R.string.enter), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                activity.startActivity(new Intent("android.net.wifi.PICK_WIFI_NETWORK"));
+                activity.startActivity(new Intent(WifiManager.ACTION_PICK_WIFI_NETWORK));
             }
         });
         builder.show();

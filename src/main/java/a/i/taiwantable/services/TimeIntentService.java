@@ -42,10 +42,10 @@ public class TimeIntentService extends IntentService {
                     day = calendar.get(Calendar.DAY_OF_MONTH);
 
             String[] weekdays = getResources().getStringArray(R.array.week_arr);
-            int day_index = calendar.get(Calendar.DAY_OF_WEEK);
+            int dayIndex = calendar.get(Calendar.DAY_OF_WEEK);
             // DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday). week_arr must hold seven names,
             // starting with Sunday.
-            String weekday = weekdays[day_index - 1];
+            String weekday = weekdays[dayIndex - 1];
 
             int hour = calendar.get(Calendar.HOUR_OF_DAY),
                     minute = calendar.get(Calendar.MINUTE),
@@ -69,11 +69,11 @@ public class TimeIntentService extends IntentService {
     /**
      * Pads to two digits: 7 gives "07", and 12 stays "12".
      */
-    private String pad(int digits) {
-        if (digits < 10) {
-            return "0" + String.valueOf(digits);
+    private String pad(int value) {
+        if (value < 10) {
+            return "0" + String.valueOf(value);
         }
-        return String.valueOf(digits);
+        return String.valueOf(value);
     }
 
     @Override
