@@ -140,17 +140,17 @@ public class ServerApi {
                                     responseJSON.getJSONArray("bannerMessagedata");
                             ArrayList<BannerMsg> messages =
                                     new ArrayList<BannerMsg>();
-                            BannerMsg i;
-                            JSONObject j;
+                            BannerMsg message;
+                            JSONObject item;
 
-                            for (int x = 0; x < messagesArray.length(); x++) {
+                            for (int index = 0; index < messagesArray.length(); index++) {
                                 // Each element is reparsed from its text, so every element must be
                                 // a JSON object. A missing key throws, and then the whole list is
                                 // dropped in favour of onError.
-                                j = new JSONObject(messagesArray.get(x).toString());
-                                i = new BannerMsg(j.getString("banner_message_id"),
-                                        j.getString("content"));
-                                messages.add(i);
+                                item = new JSONObject(messagesArray.get(index).toString());
+                                message = new BannerMsg(item.getString("banner_message_id"),
+                                        item.getString("content"));
+                                messages.add(message);
                             }
                             callback.onSuccess(messages);
                         } catch (JSONException e) {
@@ -203,14 +203,14 @@ public class ServerApi {
                                     responseJSON.getJSONArray("bannerInfodata");
                             ArrayList<BannerInfo> banners =
                                     new ArrayList<BannerInfo>();
-                            BannerInfo i;
-                            JSONObject j;
+                            BannerInfo banner;
+                            JSONObject item;
 
-                            for (int x = 0; x < bannersArray.length(); x++) {
-                                j = new JSONObject(bannersArray.get(x).toString());
+                            for (int index = 0; index < bannersArray.length(); index++) {
+                                item = new JSONObject(bannersArray.get(index).toString());
                                 // Argument order is url, then id, then file path.
-                                i = new BannerInfo(j.getString("url"), j.getString("banner_info_id"), j.getString("file_path"));
-                                banners.add(i);
+                                banner = new BannerInfo(item.getString("url"), item.getString("banner_info_id"), item.getString("file_path"));
+                                banners.add(banner);
                             }
                             callback.onSuccess(banners);
                         } catch (JSONException e) {

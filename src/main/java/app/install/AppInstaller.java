@@ -31,24 +31,24 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 public class AppInstaller {
-	public static synchronized Drawable decodeDrawable(String decodedString)
+	public static synchronized Drawable decodeDrawable(String encoded)
     {
-        byte[] decodedBytes = Base64.decode(decodedString.getBytes(), 0);
+        byte[] decodedBytes = Base64.decode(encoded.getBytes(), Base64.DEFAULT);
         if(decodedBytes != null)
         {
-        	Bitmap newbitmap = BitmapFactory.decodeByteArray(decodedBytes, 0,
+        	Bitmap bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0,
                     decodedBytes.length);
-            return new BitmapDrawable(newbitmap);
+            return new BitmapDrawable(bitmap);
         } else {
         	return null;
         }
     }
 	
-	public static AppItem createAppEntry(Context context, ResolveInfo res) {
-		String packageName = res.activityInfo.packageName;
-		Drawable icon = res.activityInfo.loadIcon(context.getPackageManager());
+	public static AppItem createAppEntry(Context context, ResolveInfo info) {
+		String packageName = info.activityInfo.packageName;
+		Drawable icon = info.activityInfo.loadIcon(context.getPackageManager());
 		String iconString = drawableToBase64(icon);
-		String title = String.valueOf(res.activityInfo.applicationInfo.loadLabel(context.getPackageManager()));
+		String title = String.valueOf(info.activityInfo.applicationInfo.loadLabel(context.getPackageManager()));
 		return new AppItem("", packageName, iconString, title);
 	}
 	
@@ -68,7 +68,7 @@ public class AppInstaller {
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(bitmap.getWidth() * bitmap.getHeight() * 4);
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
 			byte[] b = byteArrayOutputStream.toByteArray();
-			return Base64.encodeToString(b, 0);
+			return Base64.encodeToString(b, Base64.DEFAULT);
 		} else {
 			return null;
 		}
@@ -80,8 +80,8 @@ public class AppInstaller {
 
 	public static boolean launchOrInstall(Activity context, String packageName){
 		try {//检测是否安装game已存在
-			  Intent LaunchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
-			  context.startActivity(LaunchIntent);
+			  Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+			  context.startActivity(launchIntent);
 			  return true;
 		} catch (Exception e) {
 		}
@@ -104,7 +104,7 @@ public class AppInstaller {
 		    File toInstall = new File(context.getObbDir()+"/"+packageName+".apk");
 		    
 		    Intent intent = new Intent(Intent.ACTION_VIEW);
-		    if(Build.VERSION.SDK_INT >= 24){//適應android 7.0行動裝置
+		    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){//適應android 7.0行動裝置
 			    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			    Uri apkURI =
@@ -130,8 +130,8 @@ public class AppInstaller {
 
     public static boolean launchOrDownload(Context context, String packageName) {
         try {//檢測是否安裝game已存在
-            Intent LaunchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
-            context.startActivity(LaunchIntent);
+            Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+            context.startActivity(launchIntent);
             return true;
         } catch (Exception e) {
         }
@@ -154,7 +154,7 @@ public class AppInstaller {
             File toInstall = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)+"/"+packageName+".apk");
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            if(Build.VERSION.SDK_INT >= 24){//適應android 7.0行動裝置
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){//適應android 7.0行動裝置
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 Uri apkURI =

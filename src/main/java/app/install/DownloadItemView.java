@@ -56,9 +56,9 @@ public class DownloadItemView extends LinearLayout {
         View rootView = LayoutInflater.from(context).inflate(R.layout.item_download_dialog, null);
         
         ItemViewHolder holder = new ItemViewHolder();
-        holder.nameText = (TextView) rootView.findViewById(R.id.item_name);
-        holder.progressBar = (ProgressBar) rootView.findViewById(R.id.item_bar);
-        holder.progressText = (TextView) rootView.findViewById(R.id.item_progress);
+        holder.nameText = rootView.findViewById(R.id.item_name);
+        holder.progressBar = rootView.findViewById(R.id.item_bar);
+        holder.progressText = rootView.findViewById(R.id.item_progress);
         
         this.rootView = rootView;
         this.holder = holder;
@@ -71,7 +71,7 @@ public class DownloadItemView extends LinearLayout {
             isMainTable = true;
         }
         String apkName = courseItem.getName();
-        localPath = (new StringBuilder()).append(AppUtils.activity.getObbDir()).append("/").append(apkName).append(".apk").toString();
+        localPath = AppUtils.activity.getObbDir() + "/" + apkName + ".apk";
         downloadUrl = courseItem.getUrl();
 
         holder.nameText.setText(apkName);
@@ -92,7 +92,7 @@ public class DownloadItemView extends LinearLayout {
         }
 	}
 
-    public View getVi() {
+    public View getItemView() {
         return rootView;
     }
 
@@ -107,24 +107,24 @@ public class DownloadItemView extends LinearLayout {
                     holder.progressBar.setProgress(progress);
                     holder.progressText.setText(progress + " %");
                 }
-            };
+            }
         };
 
         @Override
-        protected String doInBackground(String... sUrl) {
+        protected String doInBackground(String... urls) {
         	try {
                 String basePath = AppUtils.activity.getObbDir().getCanonicalPath();
                 String targetPath = new File(localPath).getCanonicalPath();
                 if (!targetPath.startsWith(basePath + File.separator)) {
                     throw new IOException("Invalid file name: " + localPath);
                 }
-                URL url = new URL(sUrl[0]);
-                URLConnection conection = url.openConnection();
-                conection.connect();
-                int fileLength = conection.getContentLength();
+                URL url = new URL(urls[0]);
+                URLConnection connection = url.openConnection();
+                connection.connect();
+                int fileLength = connection.getContentLength();
                 InputStream input = new BufferedInputStream(url.openStream());
                 FileOutputStream output = new FileOutputStream(localPath);
-                byte data[] = new byte[1024];
+                byte[] data = new byte[1024];
                 long total = 0;
                 int count;
                 boolean cancelled = false;
@@ -143,7 +143,7 @@ public class DownloadItemView extends LinearLayout {
                     // With no length given (-1) the progress stays 0.
                     int p = fileLength > 0 ? (int)(total*100/fileLength) : 0;
                     String progress = "" + p;
-                    publishProgress(new String[] { progress });
+                    publishProgress(progress);
                     
                     int percentage = fileLength > 0 ? (int)((total*1.0f/fileLength)*100) : 0;
                     output.write(data, 0, count);

@@ -75,7 +75,7 @@ public class ApkDownloadTask extends AsyncTask<String, String, String> {
             InputStream input = new BufferedInputStream(url.openStream());
             FileOutputStream output = new FileOutputStream(apkPath);
 
-            byte data[] = new byte[1024];
+            byte[] data = new byte[1024];
             long total = 0;
             int count;
             while ((count = input.read(data)) != -1) {
@@ -102,7 +102,7 @@ public class ApkDownloadTask extends AsyncTask<String, String, String> {
     }
 
     @Override
-    protected void onPostExecute(String s) {
+    protected void onPostExecute(String downloadedFile) {
         if (progressDialog != null)
             progressDialog.dismiss();
 
@@ -110,7 +110,7 @@ public class ApkDownloadTask extends AsyncTask<String, String, String> {
         if (failed) {
             AppUtils.showDownloadError(apkName);
         } else {
-            AppUtils.installApk(s);
+            AppUtils.installApk(downloadedFile);
             if (AppUtils.currentIndex == 0 && !dalritoTable) {
                 Preferences.getInstance(AppUtils.activity).saveUpdateDate(AppUtils.formatToday());
             }

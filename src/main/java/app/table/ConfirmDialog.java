@@ -17,15 +17,15 @@ public class ConfirmDialog {
     public static void showConfirm(Context c,
                                    String title,
                                    String message,
-                                   String cancelTitle,
                                    String confirmTitle,
+                                   String cancelTitle,
                                    final OnDialogConfirmListener listener){
                                        dialog =
         new AlertDialog.Builder(c)
                 .setTitle(title)
                 .setMessage(message)
                 .setCancelable(false)
-                .setPositiveButton(cancelTitle, new DialogInterface.OnClickListener() {
+                .setPositiveButton(confirmTitle, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if(listener!=null){
@@ -33,7 +33,7 @@ public class ConfirmDialog {
                         }
                     }
                 })
-                .setNegativeButton(confirmTitle, new DialogInterface.OnClickListener() {
+                .setNegativeButton(cancelTitle, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if(listener!=null){

@@ -31,16 +31,16 @@ public class DownloadDialog {
         }
     }
 
-    public void buildDialog(Context c,ArrayList<CourseItem> items,boolean canceled){
+    public void buildDialog(Context c,ArrayList<CourseItem> items,boolean canCancel){
         LayoutInflater inflater = LayoutInflater.from(c);
-        View container = inflater.inflate(R.layout.dialog_download,null);
-        final LinearLayout linearLayout  = (LinearLayout)container.findViewById(R.id.d_linear);
-        final Button d_cancel = (Button)container.findViewById(R.id.d_cancel);
+        View dialogView = inflater.inflate(R.layout.dialog_download,null);
+        final LinearLayout rowContainer = dialogView.findViewById(R.id.d_linear);
+        final Button cancelButton = dialogView.findViewById(R.id.d_cancel);
 
         this.context = c;
         this.items = items;
-        this.container = linearLayout;
-        d_cancel.setOnClickListener(new View.OnClickListener() {
+        this.container = rowContainer;
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 for(int i=0;i<rows.size();i++){
@@ -53,11 +53,11 @@ public class DownloadDialog {
             }
         });
         final AlertDialog d = new AlertDialog.Builder(AppUtils.activity,R.style.FullWidthDialogStyle)
-                .setView(container)
+                .setView(dialogView)
                 .setCancelable(false).create();
 
         // replaces the listener set above
-        d_cancel.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 d.cancel();
@@ -84,7 +84,7 @@ public class DownloadDialog {
                 if(item.hasUpdate()){
                     addedCount++;
                     DownloadItemView row = new DownloadItemView(context,item);
-                    container.addView(row.getVi());
+                    container.addView(row.getItemView());
                     rows.add(row);
                     row.startDownload();
                     AppUtils.currentIndex++;

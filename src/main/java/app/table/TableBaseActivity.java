@@ -36,13 +36,13 @@ public abstract class TableBaseActivity extends ThemedActivity {
     }
 
     public interface CheckCallback {
-        void onResult(boolean overwrite);
+        void onResult(boolean isOk);
     }
 
     public void onRefresh() {
     }
 
-    public void onSelected(int id) {
+    public void onSelected(int count) {
     }
 
     public void showCheckDialog(final CheckCallback callback) {

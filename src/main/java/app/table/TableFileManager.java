@@ -83,9 +83,9 @@ public class TableFileManager {
             // byte order mark
             out.write(0xFEFF);
 
-            Preferences s = Preferences.getInstance(context);
-            boolean isGlobal = s.isGlobal();
-            List<String> list = isGlobal ? s.getTableItems() : s.getPersonalItems();
+            Preferences prefs = Preferences.getInstance(context);
+            boolean isGlobal = prefs.isGlobal();
+            List<String> list = isGlobal ? prefs.getTableItems() : prefs.getPersonalItems();
             JSONArray ja = new JSONArray();
             for (String item : list) {
                 if (item.contentEquals("SPOZ")) {
@@ -102,8 +102,7 @@ public class TableFileManager {
             jo.put(presetSpozKey, presetSpoz);
             jo.put(tableKey, ja);
             jo.put(trainingKey, "");
-            JSONArray ja2 = new JSONArray();
-            jo.put(todayCourseKey, ja2);
+            jo.put(todayCourseKey, new JSONArray());
 
             out.write(jo.toString());
             out.flush();
@@ -158,9 +157,9 @@ public class TableFileManager {
             // byte order mark
             out.write(0xFEFF);
 
-            Preferences s = Preferences.getInstance(context);
-            boolean isGlobal = s.isGlobal();
-            List<String> list = isGlobal ? s.getTableItems() : s.getPersonalItems();
+            Preferences prefs = Preferences.getInstance(context);
+            boolean isGlobal = prefs.isGlobal();
+            List<String> list = isGlobal ? prefs.getTableItems() : prefs.getPersonalItems();
             JSONObject jo = new JSONObject();
             JSONArray ja = new JSONArray();
             int spozCount = 0;
@@ -184,8 +183,7 @@ public class TableFileManager {
             jo.put(memberCodeKey, "");
             jo.put(presetSpozKey, presetSpoz);
             jo.put(trainingKey, "");
-            JSONArray ja2 = new JSONArray();
-            jo.put(todayCourseKey, ja2);
+            jo.put(todayCourseKey, new JSONArray());
 
             out.write(jo.toString());
             out.flush();

@@ -3,8 +3,8 @@ package app.ui.dialog;
 import android.content.DialogInterface;
 
 /**
- * Receives the dialog and a flag for which of its buttons was chosen.
+ * Receives the dialog and whether its confirm button was chosen.
  */
 public interface OnDialogConfirmListener {
-     void onConfirm(DialogInterface dialog, boolean isLeftButton);
+     void onConfirm(DialogInterface dialog, boolean confirm);
 }
