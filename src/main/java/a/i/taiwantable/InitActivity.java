@@ -241,18 +241,18 @@ public class InitActivity extends ThemedActivity {
     /**
      * Collects the permissions not yet granted and opens the main screen either way.
      */
-    public boolean ensurePermissions(Context context, String... pms) {
+    public boolean ensurePermissions(Context context, String... permissionNames) {
         // A null context or array returns false and does not open the main screen.
-        if (context != null && pms != null) {
-            List<String> needReqPmsList = new ArrayList<>();
-            for (String perm : pms) {
+        if (context != null && permissionNames != null) {
+            List<String> missingPermissions = new ArrayList<>();
+            for (String perm : permissionNames) {
                 // Any non-zero result counts as not granted.
                 if (ContextCompat.checkSelfPermission(context, perm) != PackageManager.PERMISSION_GRANTED) {
-                    needReqPmsList.add(perm);
+                    missingPermissions.add(perm);
                 }
             }
 
-            if (!needReqPmsList.isEmpty()) {
+            if (!missingPermissions.isEmpty()) {
                 openMain();
                 return true;
             }
